@@ -1,0 +1,62 @@
+package tech.ralrirel.android.codeScanner.internal;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.camera.view.PreviewView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+
+import tech.ralrirel.android.codeScanner.implementation.ui.LaserAnimationView;
+
+/**
+ * Holds the scanner screen's views, each final and non-null, assigned once in the constructor.
+ */
+public final class ScannerLayoutBinding implements ViewBinding {
+
+    public final @NonNull FrameLayout rootLayout;
+
+    public final @NonNull LinearLayout bottomPanel;
+    public final @NonNull ImageButton closeButton;
+    public final @NonNull ConstraintLayout containerLayout;
+    public final @NonNull LaserAnimationView laserView;
+    public final @NonNull ConstraintLayout overlayLayout;
+
+    public final @NonNull PreviewView previewView;
+
+    public final @NonNull TextView statusText;
+    public final @NonNull ConstraintLayout topPanel;
+
+    public final @NonNull TextView titleText;
+
+    /**
+     * Parameter order differs from field order. Same-typed arguments such as containerLayout,
+     * topPanel and overlayLayout, or titleText and statusText, can be swapped without any compile
+     * error, so pass them strictly by position.
+     */
+    public ScannerLayoutBinding(@NonNull FrameLayout rootLayout, @NonNull ConstraintLayout containerLayout, @NonNull LinearLayout bottomPanel, @NonNull ConstraintLayout topPanel, @NonNull TextView titleText, @NonNull ImageButton closeButton, @NonNull LaserAnimationView laserView, @NonNull PreviewView previewView, @NonNull ConstraintLayout overlayLayout, @NonNull TextView statusText) {
+        this.rootLayout = rootLayout;
+        this.containerLayout = containerLayout;
+        this.bottomPanel = bottomPanel;
+        this.topPanel = topPanel;
+        this.titleText = titleText;
+        this.closeButton = closeButton;
+        this.laserView = laserView;
+        this.previewView = previewView;
+        this.overlayLayout = overlayLayout;
+        this.statusText = statusText;
+    }
+
+    /**
+     * The outer FrameLayout is the view the host attaches; every other field lies inside it.
+     */
+    @Override
+    public final @NonNull View getRoot() {
+        return rootLayout;
+    }
+
+}

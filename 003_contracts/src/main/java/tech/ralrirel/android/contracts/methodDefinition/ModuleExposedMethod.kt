@@ -1,0 +1,1 @@
+package tech.ralrirel.android.contracts.methodDefinition

@@ -1,0 +1,19 @@
+package tech.ralrirel.android.geolocation
+
+/**
+ * Input model for geolocation permission request.
+ * Supports converting a precision string to a [GeolocationPrecisionTypes] enum.
+ *
+ * @property precision The requested precision level.
+ */
+data class GeolocationRequestInput(
+    val precision: GeolocationPrecisionTypes
+) {
+    /**
+     * Maps a raw precision string to a [GeolocationPrecisionTypes] enum.
+     *
+     * @param precision Precision string as defined in [GeolocationPrecisionTypes].
+     * @throws IllegalArgumentException if the precision value is invalid.
+     */
+    constructor(precision: String) : this(GeolocationPrecisionTypes.fromString(precision))
+}

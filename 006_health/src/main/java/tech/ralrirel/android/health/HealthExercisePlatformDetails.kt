@@ -1,0 +1,8 @@
+/*
+ * Tags exercise records with their platform, which defaults to "android".
+ */
+package tech.ralrirel.android.health
+
+internal data class HealthExercisePlatformDetails(
+    val platform: String = "android",
+)

@@ -1,0 +1,39 @@
+package tech.ralrirel.android.speech.internal;
+
+import kotlin.Unit;
+
+import kotlinx.coroutines.CancellableContinuationImpl;
+
+import tech.ralrirel.android.speech.SpeechRecognitionRequestInput;
+
+/**
+ * Under the service's lock, stores the continuation on the service, registers a
+ * cancellation handler for it and starts recognition with the given input.
+ */
+public final class RecognitionStarter implements Runnable {
+    public final SpeechService session;
+    public final CancellableContinuationImpl continuation;
+    public final SpeechRecognitionRequestInput requestInput;
+
+    public RecognitionStarter(SpeechService session,
+                              CancellableContinuationImpl continuation,
+                              SpeechRecognitionRequestInput requestInput) {
+        this.session = session;
+        this.continuation = continuation;
+        this.requestInput = requestInput;
+    }
+
+    @Override
+    public final void run() {
+        // Holding the service lock makes storing the continuation, registering its handler and
+        // starting recognition one step for other code that synchronizes on the same lock.
+        synchronized (session.lock) {
+            session.recognitionContinuation = continuation;
+            // Registered before recognition starts, so any cancellation from this point on reaches
+            // the handler.
+            continuation.invokeOnCancellation(new CancellationHandler(session));
+            session.startRecognition(requestInput, false, new ResultForwarder(session), null);
+            Unit unit = Unit.INSTANCE;
+        }
+    }
+}
