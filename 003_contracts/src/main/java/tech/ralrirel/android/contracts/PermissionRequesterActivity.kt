@@ -17,5 +17,5 @@ interface PermissionRequesterActivity {
      *         - Value is Boolean indicating whether the permission was granted (true) or denied (false)
      */
     @SuppressLint("UnusedMethod")
-    suspend fun requestPermission(permissions: List<String>): (suspend () -> Map<String, Boolean>)?
+    suspend fun requestPermission(permissions: List<String>): suspend () -> Map<String, Boolean>
 }

@@ -10,4 +10,5 @@ data class ModuleMethodParams(
     val data: JSONObject,
     val androidUIContext: Context,
     val ralrirelAppInvokingMethod: RalrirelAppInvokingMethod,
+    val eventBus: ModuleMethodEventBus
 )
