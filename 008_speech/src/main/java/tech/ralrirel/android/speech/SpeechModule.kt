@@ -16,7 +16,7 @@ import tech.ralrirel.android.speech.internal.CancellationHandler
 import tech.ralrirel.android.speech.internal.RecognitionStarter
 import tech.ralrirel.android.speech.internal.ResultForwarder
 import tech.ralrirel.android.speech.internal.SpeechService
-import tech.ralrirel.android.speech.internal.streamingStartCoroutine
+import tech.ralrirel.android.speech.internal.startStreamingRecognition
 
 @SuppressLint("UnusedClass")
 class SpeechModule : RalrirelModule {
@@ -29,7 +29,7 @@ class SpeechModule : RalrirelModule {
     override fun start(contextProvider: RalrirelContextProvider) {
         contextProvider.exposeMethod("checkPermission") { params ->
             val activity = params.androidUIContext.toActivityNotNull()
-            speechService.checkPermission(activity)
+            SpeechService.checkPermission(activity)
         }
 
         contextProvider.exposeMethod("requestPermission") { params ->
@@ -53,8 +53,8 @@ class SpeechModule : RalrirelModule {
                 synchronized(speechService.lock) {
                     // A weak reference lets a finished Activity be collected while the service
                     // keeps its reference.
-                    speechService.activityReference = WeakReference(activity)
-                    if (speechService.speechRecognizer != null) {
+                    speechService.activityRef = WeakReference(activity)
+                    if (speechService.recognizer != null) {
                         Log.d(
                             "Ralrirel.SpeechService",
                             "startSpeechRecognition: An existing recognition is in progress. Stopping it."
@@ -68,9 +68,9 @@ class SpeechModule : RalrirelModule {
                     } else {
                         // Stored before listening starts, so it is already in place when the
                         // ResultForwarder is created.
-                        speechService.pendingContinuation = continuation
+                        speechService.recognitionContinuation = continuation
                         continuation.invokeOnCancellation(CancellationHandler(speechService))
-                        speechService.startListening(request, false, ResultForwarder(speechService), null)
+                        speechService.startRecognition(request, false, ResultForwarder(speechService), null)
                     }
                 }
             }
@@ -88,9 +88,9 @@ class SpeechModule : RalrirelModule {
             // Each stream gets its own random channel, so events from two streams never share a
             // name.
             val dataChannel = UUID.randomUUID().toString()
-            speechService.scope.launch(
-                block = streamingStartCoroutine(speechService, activity, eventBus, dataChannel, request)
-            )
+            speechService.scope.launch {
+                startStreamingRecognition(speechService, activity, eventBus, dataChannel, request)
+            }
             // Returned right away while the launched coroutine starts the stream, so the caller
             // knows which channel to listen on.
             SpeechPartialResultsResponse(dataChannel)

@@ -14,10 +14,11 @@ import tech.ralrirel.android.contracts.RalrirelModuleRegistry
 import tech.ralrirel.android.contracts.methodDefinition.ModuleMethodEventBus
 import tech.ralrirel.android.contracts.methodDefinition.ModuleMethodParams
 import tech.ralrirel.android.contracts.methodDefinition.RalrirelAppInvokingMethod
+import tech.ralrirel.android.speech.SpeechModule
 
 /**
  * The example host: starts each registered module, keeps the methods it exposes by
- * "namespace.method", and calls them on the main thread with the host Activity as UI context.
+ * "namespace.method", and calls them on the main thread with [activity] as UI context.
  */
 class ExampleHost(private val activity: Activity) : RalrirelContextProvider, RalrirelModuleRegistry {
     private val methods = mutableMapOf<String, suspend (ModuleMethodParams) -> Any?>()
@@ -29,6 +30,10 @@ class ExampleHost(private val activity: Activity) : RalrirelContextProvider, Ral
     private val eventBus = ModuleMethodEventBus { channel, data ->
         published += channel to data
         println("~ $channel: $data")
+    }
+
+    init {
+        registerModule(SpeechModule())
     }
 
     override fun context() = AppContext(

@@ -1,11 +1,20 @@
 package tech.ralrirel.android.example
 
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
 import android.os.Looper
 import kotlinx.coroutines.Job
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import java.time.Duration
 
 /**
  * Plays a script against the example host under Robolectric. A line `namespace.method {json}`
@@ -13,8 +22,8 @@ import org.robolectric.Shadows.shadowOf
  * the other lines play the phone's parts (see [phone]). `${namespace.method.field}` stands for a
  * field of what that call returned.
  */
-class HostScript {
-    val activity: HostActivity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()) {
+    val host = (activity as? HostActivity)?.host ?: ExampleHost(activity)
     val results = mutableMapOf<String, Result<Any?>>()
     val output = mutableListOf<String>()
     private val calls = mutableListOf<Job>()
@@ -29,6 +38,25 @@ class HostScript {
         },
         // dialog PERMISSION...: the user answers the open permission dialog, granting these alone.
         "dialog" to { names -> answerPermissionDialog(names.map(::permission)) },
+        // microphone: the phone has a microphone and a speech recognition service.
+        "microphone" to { _ ->
+            shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
+            shadowOf(activity.packageManager).addResolveInfoForIntent(
+                Intent(RecognitionService.SERVICE_INTERFACE),
+                ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "example.recognizer"; name = "Recognizer" } }
+            )
+        },
+        // hear [partial] WORDS...: the recognizer hears these words, as a partial or the final result.
+        "hear" to { words ->
+            val partial = words.firstOrNull() == "partial"
+            val bundle = Bundle().apply {
+                putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words.drop(if (partial) 1 else 0).joinToString(" ")))
+            }
+            val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            if (partial) recognizer.triggerOnPartialResults(bundle) else recognizer.triggerOnResults(bundle)
+        },
+        // recognizer-error CODE: the recognizer fails with this SpeechRecognizer.ERROR_* code.
+        "recognizer-error" to { (code) -> shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(code.toInt()) },
     )
 
     fun run(lines: List<String>) {
@@ -42,7 +70,7 @@ class HostScript {
         val words = line.split(Regex("\\s+"), 2)
         if ('.' in words[0]) {
             val name = words[0]
-            calls += activity.host.call(name, JSONObject(words.getOrElse(1) { "{}" })) { result ->
+            calls += host.call(name, JSONObject(words.getOrElse(1) { "{}" })) { result ->
                 results[name] = result
                 print("<- $name: " + result.fold({ "$it" }, { "error: ${it.message}" }))
             }
@@ -59,10 +87,10 @@ class HostScript {
     /** The error message [name] ended with. */
     fun error(name: String): String? = results.getValue(name).exceptionOrNull()?.message
 
-    /** Runs the main looper until the calls that can go on have gone on. */
+    /** Runs the main looper, 50 ms of its clock a turn, until the calls that can go on have gone on. */
     fun settle() {
         repeat(40) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (calls.all { it.isCompleted }) return
             Thread.sleep(5)
         }
@@ -75,7 +103,12 @@ class HostScript {
         val grants = request.requestedPermissions.map {
             if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants.toIntArray())
+        // The system's permission screen answers the request as an activity result.
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants.toIntArray())
+        val screen = activity.packageManager.buildRequestPermissionsIntent(request.requestedPermissions)
+        shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, answer)
     }
 
     private fun field(name: String, field: String): String {

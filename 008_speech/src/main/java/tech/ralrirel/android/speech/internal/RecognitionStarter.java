@@ -2,7 +2,7 @@ package tech.ralrirel.android.speech.internal;
 
 import kotlin.Unit;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
 
 import tech.ralrirel.android.speech.SpeechRecognitionRequestInput;
 
@@ -12,11 +12,11 @@ import tech.ralrirel.android.speech.SpeechRecognitionRequestInput;
  */
 public final class RecognitionStarter implements Runnable {
     public final SpeechService session;
-    public final CancellableContinuationImpl continuation;
+    public final CancellableContinuation continuation;
     public final SpeechRecognitionRequestInput requestInput;
 
     public RecognitionStarter(SpeechService session,
-                              CancellableContinuationImpl continuation,
+                              CancellableContinuation continuation,
                               SpeechRecognitionRequestInput requestInput) {
         this.session = session;
         this.continuation = continuation;

@@ -29,13 +29,14 @@ class SpeechService {
     /**
      * Coroutine scope bound to the main thread.
      */
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     /**
      * Active recognizer and the continuation of the pending request.
      */
-    private var recognizer: SpeechRecognizer? = null
-    private var recognitionContinuation: CancellableContinuation<SpeechRecognitionResponse>? = null
+    internal var recognizer: SpeechRecognizer? = null
+    @JvmField
+    internal var recognitionContinuation: CancellableContinuation<SpeechRecognitionResponse>? = null
 
     /**
      * Held weakly to avoid leaking the activity.
@@ -51,6 +52,7 @@ class SpeechService {
      * Serializes access to recognizer/continuation/session state so that
      * stop, start replacement and callbacks never compete with each other.
      */
+    @JvmField
     internal val lock = Any()
 
     companion object {
@@ -194,7 +196,7 @@ class SpeechService {
         input: SpeechRecognitionRequestInput,
         partialResults: Boolean,
         onResult: (Result<SpeechRecognitionResponse>) -> Unit,
-        partialCallback: (SpeechRecognitionResponse) -> Unit
+        partialCallback: ((SpeechRecognitionResponse) -> Unit)?
     ) {
         // The new id is set before any check, so even a start that fails makes earlier listeners
         // stale.
