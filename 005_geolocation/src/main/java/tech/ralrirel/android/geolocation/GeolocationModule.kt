@@ -26,7 +26,7 @@ class GeolocationModule : RalrirelModule {
     /**
      * A single checker instance serves every exposed method of this module.
      */
-    private val geolocationService = GeolocationChecker()
+    private val geolocationService = GeolocationChecker
 
     /**
      * Returns the namespace for this module.

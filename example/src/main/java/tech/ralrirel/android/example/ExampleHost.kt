@@ -14,6 +14,7 @@ import tech.ralrirel.android.contracts.RalrirelModuleRegistry
 import tech.ralrirel.android.contracts.methodDefinition.ModuleMethodEventBus
 import tech.ralrirel.android.contracts.methodDefinition.ModuleMethodParams
 import tech.ralrirel.android.contracts.methodDefinition.RalrirelAppInvokingMethod
+import tech.ralrirel.android.geolocation.GeolocationModule
 import tech.ralrirel.android.speech.SpeechModule
 
 /**
@@ -33,6 +34,7 @@ class ExampleHost(private val activity: Activity) : RalrirelContextProvider, Ral
     }
 
     init {
+        registerModule(GeolocationModule())
         registerModule(SpeechModule())
     }
 

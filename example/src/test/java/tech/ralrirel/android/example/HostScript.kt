@@ -5,7 +5,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.location.Location
+import android.location.LocationManager
 import android.os.Bundle
+import android.os.SystemClock
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.os.Looper
@@ -38,6 +41,19 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
         },
         // dialog PERMISSION...: the user answers the open permission dialog, granting these alone.
         "dialog" to { names -> answerPermissionDialog(names.map(::permission)) },
+        // location on|off: the device's location switch.
+        "location" to { (state) -> shadowOf(locationManager()).setLocationEnabled(state == "on") },
+        // position LATITUDE LONGITUDE: the device's position, as every location provider gives it.
+        "position" to { (latitude, longitude) ->
+            listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { provider ->
+                shadowOf(locationManager()).simulateLocation(Location(provider).apply {
+                    this.latitude = latitude.toDouble()
+                    this.longitude = longitude.toDouble()
+                    time = System.currentTimeMillis()
+                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                })
+            }
+        },
         // microphone: the phone has a microphone and a speech recognition service.
         "microphone" to { _ ->
             shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
@@ -115,6 +131,8 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
         val value = result(name) ?: throw IllegalStateException("$name returned null")
         return "${value.javaClass.getMethod("get" + field.replaceFirstChar(Char::uppercase)).invoke(value)}"
     }
+
+    private fun locationManager() = activity.getSystemService(LocationManager::class.java)!!
 
     private fun permission(name: String) = if ('.' in name) name else "android.permission.$name"
 

@@ -83,7 +83,7 @@ internal class DefaultPermissionChecker : PermissionStrategy {
                     status = GeolocationStatus.GRANTED,
                     details = GeolocationDetails(
                         precision = GeolocationPrecisionTypes.precise,
-                        isBackgroundLocationAvailable = hasBackgroundPermission
+                        backgroundPermission = hasBackgroundPermission
                     )
                 )
             }
@@ -95,7 +95,7 @@ internal class DefaultPermissionChecker : PermissionStrategy {
                     status = GeolocationStatus.LIMITED,
                     details = GeolocationDetails(
                         precision = GeolocationPrecisionTypes.approximate,
-                        isBackgroundLocationAvailable = hasBackgroundPermission
+                        backgroundPermission = hasBackgroundPermission
                     )
                 )
             }

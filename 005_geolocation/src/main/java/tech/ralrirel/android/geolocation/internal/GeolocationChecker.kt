@@ -66,7 +66,7 @@ internal object GeolocationChecker {
                     status = GeolocationStatus.GRANTED,
                     details = GeolocationDetails(
                         precision = finalPrecision,
-                        backgroundAccess = hasBackground
+                        backgroundPermission = hasBackground
                     )
                 )
             } else {
@@ -102,7 +102,7 @@ internal object GeolocationChecker {
                 status = GeolocationStatus.GRANTED,
                 details = GeolocationDetails(
                     precision = GeolocationPrecisionTypes.precise,
-                    backgroundAccess = backgroundGranted
+                    backgroundPermission = backgroundGranted
                 )
             )
 
@@ -110,7 +110,7 @@ internal object GeolocationChecker {
                 status = GeolocationStatus.LIMITED,
                 details = GeolocationDetails(
                     precision = GeolocationPrecisionTypes.approximate,
-                    backgroundAccess = backgroundGranted
+                    backgroundPermission = backgroundGranted
                 )
             )
 
@@ -124,7 +124,7 @@ internal object GeolocationChecker {
     }
 
 
-    private fun isProviderEnabled(
+    fun isProviderEnabled(
         provider: String,
         activity: Activity
     ): Boolean {
