@@ -2,6 +2,7 @@ package tech.ralrirel.android.example
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
@@ -12,6 +13,9 @@ import android.os.SystemClock
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.os.Looper
+import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.api.Status
 import kotlinx.coroutines.Job
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -53,6 +57,18 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
                     elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                 })
             }
+        },
+        // play-services: Google Play services is installed.
+        "play-services" to { _ -> shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" }) },
+        // sms WORDS...: an SMS with this text arrives while the SMS retriever listens.
+        "sms" to { words -> smsRetrieved(CommonStatusCodes.SUCCESS, words.joinToString(" ")) },
+        // sms-timeout: the SMS retriever's five minutes pass with no SMS.
+        "sms-timeout" to { _ -> smsRetrieved(CommonStatusCodes.TIMEOUT, null) },
+        // consent allow|deny: the user's answer on the SMS consent screen.
+        "consent" to { (answer) ->
+            val screen = shadowOf(activity).peekNextStartedActivityForResult()?.intent
+            if (answer == "allow") answerScreen(CONSENT_SCREEN, Activity.RESULT_OK, Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, screen?.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)))
+            else answerScreen(CONSENT_SCREEN, Activity.RESULT_CANCELED, null)
         },
         // microphone: the phone has a microphone and a speech recognition service.
         "microphone" to { _ ->
@@ -120,11 +136,30 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
             if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
         // The system's permission screen answers the request as an activity result.
-        val answer = Intent()
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants.toIntArray())
-        val screen = activity.packageManager.buildRequestPermissionsIntent(request.requestedPermissions)
-        shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, answer)
+        answerScreen(
+            PackageManager.ACTION_REQUEST_PERMISSIONS, Activity.RESULT_OK, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants.toIntArray())
+        )
+    }
+
+    /** The oldest open screen with [action], started for result, finishes with this result. */
+    fun answerScreen(action: String, resultCode: Int, data: Intent?) {
+        val screen = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .firstOrNull { it.intent.action == action }
+            ?: throw IllegalStateException("no $action screen is open")
+        shadowOf(activity).receiveResult(screen.intent, resultCode, data)
+    }
+
+    private fun smsRetrieved(status: Int, message: String?) {
+        val consentScreen = Intent(CONSENT_SCREEN).putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, message)
+        // Play services sends the broadcast, holding the permission that the receiver asks of senders.
+        shadowOf(activity.application).grantPermissions(SmsRetriever.SEND_PERMISSION)
+        activity.sendBroadcast(
+            Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, Status(status))
+                .putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, consentScreen)
+        )
     }
 
     private fun field(name: String, field: String): String {
@@ -135,6 +170,11 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
     private fun locationManager() = activity.getSystemService(LocationManager::class.java)!!
 
     private fun permission(name: String) = if ('.' in name) name else "android.permission.$name"
+
+    private companion object {
+        /** Stands for Google Play services' SMS consent screen. */
+        const val CONSENT_SCREEN = "example.sms.CONSENT"
+    }
 
     private fun print(text: String) {
         output += text

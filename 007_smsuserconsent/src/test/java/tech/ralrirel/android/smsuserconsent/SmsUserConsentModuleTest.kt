@@ -1,0 +1,56 @@
+package tech.ralrirel.android.smsuserconsent
+
+import android.app.Activity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import tech.ralrirel.android.example.HostScript
+
+@RunWith(RobolectricTestRunner::class)
+class SmsUserConsentModuleTest {
+    private val script by lazy { HostScript().apply { line("play-services") } }
+
+    @Test
+    fun startSmsConsentReturnsTheMessageTheUserShares() {
+        script.line("smsUserConsent.startSmsConsent {\"senderPhoneNumber\": \"+15551234567\"}")
+        script.line("sms Your code is 123456")
+        script.line("consent allow")
+        assertEquals(SmsConsentResult("Your code is 123456"), script.result("smsUserConsent.startSmsConsent"))
+    }
+
+    @Test
+    fun aRefusedConsentOrATimeoutEndsInAnError() {
+        script.line("smsUserConsent.startSmsConsent {}")
+        script.line("sms Your code is 123456")
+        script.line("consent deny")
+        assertEquals("User denied SMS consent", script.error("smsUserConsent.startSmsConsent"))
+        script.line("smsUserConsent.startSmsConsent {}")
+        script.line("sms-timeout")
+        assertEquals("SMS consent timed out after 5 minutes", script.error("smsUserConsent.startSmsConsent"))
+    }
+
+    @Test
+    fun aNewStartLeavesTheOlderSessionWithoutTheMessage() {
+        script.line("smsUserConsent.startSmsConsent {}")
+        script.line("smsUserConsent.startSmsConsent {}")
+        script.line("sms Your code is 123456")
+        script.line("consent allow")
+        assertEquals(listOf("<- smsUserConsent.startSmsConsent: SmsConsentResult(message=Your code is 123456)"), script.output)
+    }
+
+    @Test
+    fun aStartThatCannotListenFails() {
+        val withoutPlayServices = HostScript()
+        withoutPlayServices.line("smsUserConsent.startSmsConsent {}")
+        assertEquals("17: Google Play services is not installed", withoutPlayServices.error("smsUserConsent.startSmsConsent"))
+    }
+
+    @Test
+    fun theHostMustHandleActivityResults() {
+        val plain = HostScript(Robolectric.buildActivity(Activity::class.java).setup().get())
+        plain.line("smsUserConsent.startSmsConsent {}")
+        assertEquals("Activity must implement ActivityResultHandler contract", plain.error("smsUserConsent.startSmsConsent"))
+    }
+}
