@@ -125,7 +125,7 @@ class ContactsModule : RalrirelModule {
             // requestedPermissions is null when the manifest declares none. Declaring any one
             // contacts permission counts as supported.
             val permissions = resultPermissions.requestedPermissions ?: emptyArray()
-            permissions.toSet().any { it in ContactsManager.contactPermissions }
+            permissions.toSet().any { it in ContactsManager.CONTACTS_PERMISSIONS }
         }
 
         contextProvider.exposeMethod("openContact") { getOpenContactParams ->
@@ -161,7 +161,7 @@ class ContactsModule : RalrirelModule {
             // before any write is attempted.
             val contact = ContactJsonParser.parseContact(data)
             withContext(Dispatchers.IO) {
-                CreateContactOperation(contact, contactsReader).invoke()
+                CreateContactOperation(contact, contactsReader).execute()
             }
             null
         }

@@ -1,6 +1,8 @@
 package tech.ralrirel.android.example
 
 import android.app.Activity
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -8,8 +10,14 @@ import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import android.provider.ContactsContract.Contacts
+import android.provider.ContactsContract.Data
+import android.provider.ContactsContract.RawContacts
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.os.Looper
@@ -70,6 +78,16 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
             if (answer == "allow") answerScreen(CONSENT_SCREEN, Activity.RESULT_OK, Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, screen?.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)))
             else answerScreen(CONSENT_SCREEN, Activity.RESULT_CANCELED, null)
         },
+        // contacts N: N more contacts in the address book, "Contact 1" to "Contact N", each with a mobile number.
+        "contacts" to { (count) -> repeat(count.toInt()) { addContact("Contact ${it + 1}", "+1555000${it + 1}") } },
+        // pick [NAME...]: the user picks the contact with this name in the contact picker, or backs out.
+        "pick" to { words ->
+            val name = words.joinToString(" ")
+            if (name.isEmpty()) answerScreen(Intent.ACTION_PICK, Activity.RESULT_CANCELED, null)
+            else answerScreen(Intent.ACTION_PICK, Activity.RESULT_OK, Intent().setData(contactUri(name)))
+        },
+        // screens: prints the screens that modules started since the last such line.
+        "screens" to { _ -> generateSequence { shadowOf(activity).nextStartedActivity }.forEach { print("screen: ${it.action} ${it.data ?: ""}") } },
         // microphone: the phone has a microphone and a speech recognition service.
         "microphone" to { _ ->
             shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
@@ -93,6 +111,12 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
 
     fun run(lines: List<String>) {
         lines.forEach(::line)
+        // Streams may still publish from background threads.
+        do {
+            val seen = host.published.size
+            Thread.sleep(300)
+            settle()
+        } while (host.published.size != seen)
         calls.forEachIndexed { index, job -> if (!job.isCompleted) print("still waiting: call #${index + 1}") }
     }
 
@@ -111,6 +135,15 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
             act(words.getOrElse(1) { "" }.split(Regex("\\s+")).filter { it.isNotEmpty() })
         }
         settle()
+    }
+
+    /** Settles until [done] holds, for work that goes on off the main thread; about 5 s at most. */
+    fun settleUntil(done: () -> Boolean) {
+        repeat(100) {
+            settle()
+            if (done()) return
+            Thread.sleep(50)
+        }
     }
 
     /** What [name] returned; fails when it has not ended or threw. */
@@ -165,6 +198,27 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
     private fun field(name: String, field: String): String {
         val value = result(name) ?: throw IllegalStateException("$name returned null")
         return "${value.javaClass.getMethod("get" + field.replaceFirstChar(Char::uppercase)).invoke(value)}"
+    }
+
+    private fun addContact(name: String, number: String) {
+        val resolver = activity.contentResolver
+        val rawContact = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, ContentValues())!!)
+        listOf(
+            mapOf(Data.MIMETYPE to StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME to name),
+            mapOf(Data.MIMETYPE to Phone.CONTENT_ITEM_TYPE, Phone.NUMBER to number, Phone.TYPE to "${Phone.TYPE_MOBILE}")
+        ).forEach { row ->
+            resolver.insert(Data.CONTENT_URI, ContentValues().apply {
+                put(Data.RAW_CONTACT_ID, rawContact)
+                row.forEach { (column, value) -> put(column, value) }
+            })
+        }
+    }
+
+    private fun contactUri(name: String): Uri = activity.contentResolver.query(
+        Contacts.CONTENT_URI, arrayOf(Contacts._ID, Contacts.LOOKUP_KEY), "${Contacts.DISPLAY_NAME} = ?", arrayOf(name), null
+    )!!.use { c ->
+        if (!c.moveToFirst()) throw IllegalArgumentException("no contact named $name")
+        Contacts.getLookupUri(c.getLong(0), c.getString(1))
     }
 
     private fun locationManager() = activity.getSystemService(LocationManager::class.java)!!

@@ -5,7 +5,7 @@ import java.util.Locale;
 // Maps normalized type strings to ContactsContract numeric type values; unknown strings map to
 // TYPE_CUSTOM.
 public abstract class ContactTypeMapper {
-  public static int phoneTypeFromString(String type) {
+  public static int phoneTypeToInt(String type) {
     // Locale.ROOT makes matching case-insensitive and independent of the device locale. Under a
     // Turkish locale, "ISDN" would otherwise lower-case with a dotless i and miss its case. A null
     // type throws here.
@@ -58,7 +58,7 @@ public abstract class ContactTypeMapper {
     return android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;
   }
 
-  public static int emailTypeFromString(String type) {
+  public static int emailTypeToInt(String type) {
     // Only mobile, home, work and other are recognized for email. Phone-only names such as "main"
     // map to TYPE_CUSTOM.
     switch (type.toLowerCase(Locale.ROOT)) {
@@ -76,7 +76,7 @@ public abstract class ContactTypeMapper {
     return android.provider.ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM;
   }
 
-  public static int addressTypeFromString(String type) {
+  public static int addressTypeToInt(String type) {
     // Postal addresses accept only home, work and other. Any other string, including "mobile",
     // yields TYPE_CUSTOM.
     switch (type.toLowerCase(Locale.ROOT)) {

@@ -31,6 +31,7 @@ import tech.ralrirel.android.contacts.ContactsModels.ContactsAccessScope
 import tech.ralrirel.android.contacts.ContactsModels.ContactsPermissionOutput
 import tech.ralrirel.android.contacts.ContactsModels.PermissionStatus
 import tech.ralrirel.android.contracts.ActivityResultHandler
+import tech.ralrirel.android.contracts.ActivityResultListener
 import tech.ralrirel.android.contracts.PermissionRequesterActivity
 import tech.ralrirel.android.contracts.methodDefinition.ModuleMethodEventBus
 
@@ -39,8 +40,8 @@ class ContactsManager {
      * SupervisorJob keeps one failed stream from cancelling the other streams in this scope.
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private val deferreds = ConcurrentHashMap<String, CompletableDeferred<Unit>>()
-    private val jobs = ConcurrentHashMap<String, Job>()
+    internal val deferreds = ConcurrentHashMap<String, CompletableDeferred<Unit>>()
+    internal val jobs = ConcurrentHashMap<String, Job>()
 
     fun startContactStream(
         context: Context,
@@ -76,7 +77,7 @@ class ContactsManager {
                 // Pages through the contacts, continuing after the last id of each full batch.
                 while (true) {
                     val lookupKeys = withContext(Dispatchers.IO) {
-                        ListContactIdsOperation(offset, reader)
+                        ListContactIdsOperation(offset, reader).execute()
                     }
 
                     if (lookupKeys.isEmpty()) {
@@ -84,7 +85,7 @@ class ContactsManager {
                     }
 
                     val chunk = withContext(Dispatchers.IO) {
-                        LoadContactsOperation(lookupKeys, reader)
+                        LoadContactsOperation(lookupKeys, reader).execute()
                     }
 
                     bus.publish(requestId, ContactStreamChunk(true, null, false, chunk))
@@ -189,7 +190,7 @@ class ContactsManager {
             // out.
             val includeDetails = hasPermission(context, Manifest.permission.READ_CONTACTS)
             withContext(Dispatchers.IO) {
-                QueryContactOperation(includeDetails, reader, uri)
+                QueryContactOperation(includeDetails, reader, uri).execute()
             }
         } catch (error: Exception) {
             // Any read failure becomes this single code, and the original exception is dropped.
@@ -204,7 +205,7 @@ class ContactsManager {
 
         val reader = ContactsCursorReader(context.contentResolver)
         val deleted = withContext(Dispatchers.IO) {
-            DeleteContactOperation(lookupKey, reader)
+            DeleteContactOperation(lookupKey, reader).execute()
         }
 
         // Zero deleted rows means no contact matched the lookup key.
@@ -226,7 +227,7 @@ class ContactsManager {
         context.startActivity(intent)
     }
 
-    private fun hasPermission(context: Context, permission: String): Boolean =
+    internal fun hasPermission(context: Context, permission: String): Boolean =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
     private class ActivityResultContinuationListener(

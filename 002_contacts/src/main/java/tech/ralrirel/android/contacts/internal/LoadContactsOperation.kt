@@ -22,7 +22,7 @@ class LoadContactsOperation(
         }
         // Maps each key to its position in keys. If a key appears twice, associate keeps its last
         // index.
-        val order = keys.withIndex().associate { (i, k) -> k to i }
+        val order = keys.withIndex().associateTo(LinkedHashMap()) { (i, k) -> k to i }
         // The id is the draft's source when set, otherwise its key. toList copies the draft lists
         // into the Contact.
         return drafts.values
