@@ -4,7 +4,7 @@
  */
 package tech.ralrirel.android.health
 
-internal enum class HealthDataType {
+enum class HealthDataType {
     steps,
     distance,
     floorsClimbed,

@@ -4,7 +4,7 @@
  */
 package tech.ralrirel.android.health
 
-internal data class HealthExercise(
+data class HealthExercise(
     val id: String,
     val exerciseType: String,
     val platformDetails: HealthExercisePlatformDetails,

@@ -3,6 +3,6 @@
  */
 package tech.ralrirel.android.health
 
-internal data class HealthExercisePlatformDetails(
+data class HealthExercisePlatformDetails(
     val platform: String = "android",
 )

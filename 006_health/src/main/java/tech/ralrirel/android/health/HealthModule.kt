@@ -27,8 +27,8 @@ class HealthModule : RalrirelModule {
     override fun namespace(): String = "health"
 
     override fun version(): ModuleVersion = ModuleVersion(
-        version = "1.1.0",
-        sequence = 1,
+        semver = "1.1.0",
+        buildCode = 1,
     )
 
     /**
@@ -56,7 +56,7 @@ class HealthModule : RalrirelModule {
             }
         }
 
-        contextProvider.exposeMethod<HealthSupportedDataTypesOutput>(
+        contextProvider.exposeMethod(
             "getSupportedDataTypes",
         ) { params ->
             val context = params.androidUIContext

@@ -16,6 +16,7 @@ import tech.ralrirel.android.contracts.methodDefinition.ModuleMethodParams
 import tech.ralrirel.android.contracts.methodDefinition.RalrirelAppInvokingMethod
 import tech.ralrirel.android.contacts.ContactsModule
 import tech.ralrirel.android.geolocation.GeolocationModule
+import tech.ralrirel.android.health.HealthModule
 import tech.ralrirel.android.smsuserconsent.SmsUserConsentModule
 import tech.ralrirel.android.speech.SpeechModule
 
@@ -38,6 +39,7 @@ class ExampleHost(private val activity: Activity) : RalrirelContextProvider, Ral
     init {
         registerModule(ContactsModule())
         registerModule(GeolocationModule())
+        registerModule(HealthModule())
         registerModule(SmsUserConsentModule())
         registerModule(SpeechModule())
     }

@@ -24,12 +24,24 @@ import android.os.Looper
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.OxygenSaturationRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.units.Mass
+import androidx.health.connect.client.units.Percentage
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import stubs.health.ShadowHealthConnectManager
 import java.time.Duration
+import java.time.Instant
 
 /**
  * Plays a script against the example host under Robolectric. A line `namespace.method {json}`
@@ -39,6 +51,11 @@ import java.time.Duration
  */
 class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()) {
     val host = (activity as? HostActivity)?.host ?: ExampleHost(activity)
+
+    init {
+        ShadowHealthConnectManager.publishService()
+        ShadowHealthConnectManager.reset()
+    }
     val results = mutableMapOf<String, Result<Any?>>()
     val output = mutableListOf<String>()
     private val calls = mutableListOf<Job>()
@@ -88,6 +105,10 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
         },
         // screens: prints the screens that modules started since the last such line.
         "screens" to { _ -> generateSequence { shadowOf(activity).nextStartedActivity }.forEach { print("screen: ${it.action} ${it.data ?: ""}") } },
+        // health KIND VALUE START [END]: another app writes a health record to Health Connect. KIND is
+        // steps (a count), heartRate (bpm,bpm,... spread from START to END), weight (kg),
+        // oxygenSaturation (percent) or exercise (a type code).
+        "health" to { words -> insertHealthRecord(words[0], words[1], Instant.parse(words[2]), words.getOrNull(3)?.let(Instant::parse)) },
         // microphone: the phone has a microphone and a speech recognition service.
         "microphone" to { _ ->
             shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
@@ -198,6 +219,23 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
     private fun field(name: String, field: String): String {
         val value = result(name) ?: throw IllegalStateException("$name returned null")
         return "${value.javaClass.getMethod("get" + field.replaceFirstChar(Char::uppercase)).invoke(value)}"
+    }
+
+    private fun insertHealthRecord(kind: String, value: String, start: Instant, end: Instant?) {
+        val metadata = Metadata.manualEntry()
+        val record = when (kind) {
+            "steps" -> StepsRecord(start, null, end!!, null, value.toLong(), metadata)
+            "heartRate" -> {
+                val beats = value.split(",").map(String::toLong)
+                val step = Duration.between(start, end!!).dividedBy(beats.size.toLong())
+                HeartRateRecord(start, null, end, null, beats.mapIndexed { i, bpm -> HeartRateRecord.Sample(start + step.multipliedBy(i.toLong()), bpm) }, metadata)
+            }
+            "weight" -> WeightRecord(start, null, Mass.kilograms(value.toDouble()), metadata)
+            "oxygenSaturation" -> OxygenSaturationRecord(start, null, Percentage(value.toDouble()), metadata)
+            "exercise" -> ExerciseSessionRecord(start, null, end!!, null, metadata, value.toInt(), exerciseRoute = null)
+            else -> throw IllegalArgumentException("unknown health record $kind")
+        }
+        runBlocking { HealthConnectClient.getOrCreate(activity).insertRecords(listOf(record)) }
     }
 
     private fun addContact(name: String, number: String) {

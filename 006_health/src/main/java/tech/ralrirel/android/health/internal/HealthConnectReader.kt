@@ -62,7 +62,7 @@ class HealthConnectReader {
      * the registry, not through a lifecycle, so it has to be unregistered by hand: once in the
      * result callback and once on coroutine cancellation.
      */
-    suspend fun requestPermissions(activity: ComponentActivity, permissions: LinkedHashSet<String>): Set<String> =
+    suspend fun requestPermissions(activity: ComponentActivity, permissions: Set<String>): Set<String> =
         suspendCancellableCoroutine { continuation ->
             val requestKey = "health-connect-permissions-${UUID.randomUUID()}"
             // lateinit lets the callback below refer to the launcher that the register call is
@@ -398,7 +398,7 @@ class HealthConnectReader {
                         endDate = ISO_DATE_TIME_FORMATTER.format(record.endTime),
                         durationSeconds = durationSeconds,
                         title = record.title,
-                        description = record.notes,
+                        notes = record.notes,
                         source = HealthSourceInfo(record.metadata.dataOrigin.packageName, null),
                     ),
                 )
