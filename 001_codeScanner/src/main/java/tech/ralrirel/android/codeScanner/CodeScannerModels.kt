@@ -25,6 +25,10 @@ class CodeScannerModels {
         }
     }
 
+    enum class CodeScannerCodeType(val value: String) {
+        QR_CODE("QR_CODE")
+    }
+
     enum class CodeScannerButton(val value: String) {
         TORCH("torch"),
         MANUAL_INPUT("manualInput");
@@ -134,6 +138,8 @@ class CodeScannerModels {
         )
     }
 
+    data class CodeScannerOutput(val content: String?, val type: String?)
+
     // Scanner button type paired with its label
     data class ScannerButton(
         val type: CodeScannerButton,
@@ -144,4 +150,18 @@ class CodeScannerModels {
          */
         val id: String get() = type.value
     }
+}
+
+/**
+ * Pairs each requested button with its label. Buttons with a null or empty label are left out, and
+ * a null button list gives an empty list.
+ */
+internal fun CodeScannerModels.CodeScannerLayout.mapButtons(): List<CodeScannerModels.ScannerButton> {
+    return buttons?.mapNotNull { button ->
+        val text = when (button) {
+            CodeScannerModels.CodeScannerButton.TORCH -> i18n?.torch
+            CodeScannerModels.CodeScannerButton.MANUAL_INPUT -> i18n?.manualInput
+        }
+        text?.takeIf { it.isNotEmpty() }?.let { CodeScannerModels.ScannerButton(button, it) }
+    } ?: emptyList()
 }

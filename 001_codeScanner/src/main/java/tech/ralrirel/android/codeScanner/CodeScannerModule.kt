@@ -25,6 +25,6 @@ class CodeScannerModule : RalrirelModule {
     }
 
     override fun version(): ModuleVersion {
-        return ModuleVersion(version = "1.1.0", code = 1)
+        return ModuleVersion(semver = "1.1.0", buildCode = 1)
     }
 }

@@ -14,6 +14,7 @@ import tech.ralrirel.android.contracts.RalrirelModuleRegistry
 import tech.ralrirel.android.contracts.methodDefinition.ModuleMethodEventBus
 import tech.ralrirel.android.contracts.methodDefinition.ModuleMethodParams
 import tech.ralrirel.android.contracts.methodDefinition.RalrirelAppInvokingMethod
+import tech.ralrirel.android.codeScanner.CodeScannerModule
 import tech.ralrirel.android.contacts.ContactsModule
 import tech.ralrirel.android.geolocation.GeolocationModule
 import tech.ralrirel.android.health.HealthModule
@@ -37,6 +38,7 @@ class ExampleHost(private val activity: Activity) : RalrirelContextProvider, Ral
     }
 
     init {
+        registerModule(CodeScannerModule())
         registerModule(ContactsModule())
         registerModule(GeolocationModule())
         registerModule(HealthModule())

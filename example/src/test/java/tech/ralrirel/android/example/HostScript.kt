@@ -20,6 +20,11 @@ import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
 import android.os.Looper
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
@@ -38,9 +43,11 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubs.health.ShadowHealthConnectManager
 import java.time.Duration
+import java.io.File
 import java.time.Instant
 
 /**
@@ -59,6 +66,10 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
     val results = mutableMapOf<String, Result<Any?>>()
     val output = mutableListOf<String>()
     private val calls = mutableListOf<Job>()
+
+    /** The app's own screen that a module opened and that is still showing, if any. */
+    var screen: ActivityController<out Activity>? = null
+        private set
 
     /** The phone's parts, by a script line's first word. */
     val phone = mutableMapOf<String, (List<String>) -> Unit>(
@@ -109,6 +120,23 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
         // steps (a count), heartRate (bpm,bpm,... spread from START to END), weight (kg),
         // oxygenSaturation (percent) or exercise (a type code).
         "health" to { words -> insertHealthRecord(words[0], words[1], Instant.parse(words[2]), words.getOrNull(3)?.let(Instant::parse)) },
+        // camera FILE|none: the picture the camera sees (none: nothing to read).
+        "camera" to { (file) ->
+            if (file == "none") System.clearProperty("camera.picture") else System.setProperty("camera.picture", File(file).absolutePath)
+        },
+        // tap TEXT...: the user taps the view with this text or description on the open screen.
+        "tap" to { words ->
+            val text = words.joinToString(" ")
+            val view = views(openScreen().window.decorView).firstOrNull { label(it) == text }
+                ?: throw IllegalArgumentException("no \"$text\" on the screen")
+            view.performClick()
+        },
+        // type TEXT...: the user types this into the open screen's input field and presses done.
+        "type" to { words ->
+            val field = views(openScreen().window.decorView).filterIsInstance<EditText>().first()
+            field.setText(words.joinToString(" "))
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        },
         // microphone: the phone has a microphone and a speech recognition service.
         "microphone" to { _ ->
             shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
@@ -173,13 +201,46 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
     /** The error message [name] ended with. */
     fun error(name: String): String? = results.getValue(name).exceptionOrNull()?.message
 
-    /** Runs the main looper, 50 ms of its clock a turn, until the calls that can go on have gone on. */
+    /**
+     * Runs the main looper, 50 ms of its clock a turn, until the calls that can go on have gone on
+     * (a second at most). Plays the system's part for the app's own screens: opens those that a
+     * module starts, and closes those that finish.
+     */
     fun settle() {
-        repeat(40) {
+        repeat(200) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            showScreens()
             if (calls.all { it.isCompleted }) return
             Thread.sleep(5)
         }
+    }
+
+    private fun showScreens() {
+        screen?.takeIf { it.get().isFinishing }?.let {
+            it.pause().stop().destroy()
+            screen = null
+            print("screen closed")
+        }
+        val started = shadowOf(activity).peekNextStartedActivity() ?: return
+        val component = started.component?.takeIf { it.packageName == activity.packageName } ?: return
+        shadowOf(activity).nextStartedActivity
+        print("screen: ${component.className.substringAfterLast('.')}")
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, started).setup()
+        screen = controller
+        print("  shows: " + views(controller.get().window.decorView).mapNotNull(::label))
+    }
+
+    private fun openScreen() = screen?.get() ?: throw IllegalStateException("no screen is open")
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    /** What the user sees on a shown view: its text, hint or description. */
+    private fun label(view: View): String? {
+        if (!view.isShown) return null
+        val text = (view as? TextView)?.let { it.text?.takeIf(CharSequence::isNotEmpty) ?: it.hint }
+        return (text ?: view.contentDescription)?.toString()?.takeIf { it.isNotEmpty() }
     }
 
     private fun answerPermissionDialog(granted: List<String>) {

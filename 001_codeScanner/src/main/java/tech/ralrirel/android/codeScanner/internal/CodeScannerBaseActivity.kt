@@ -86,6 +86,7 @@ abstract class CodeScannerBaseActivity : AppCompatActivity() {
     protected var layout: CodeScannerModels.CodeScannerLayout? = null
     protected var camera: Camera? = null
     protected var scanning: Boolean = false
+    protected var torchEnabled: Boolean = false
 
     abstract fun setUp()
 

@@ -52,9 +52,9 @@ class CodeScannerHelper: Any() {
         this.ensureCameraPermission(context)
         // A missing layout or skin falls back to the responsive barcode activity.
         val codeScannerClass = when (factory.layout?.skin?.code) {
-            CodeScannerModels.CodeScannerSkin.BARCODE -> OpenResponsiveBarcodeScannerActivity::class.java
-            CodeScannerModels.CodeScannerSkin.QR_REDIRECT -> OpenResponsiveBarcodeScannerActivity::class.java
-            CodeScannerModels.CodeScannerSkin.QR_CAMERA -> OpenQRCodeScannerActivity::class.java
+            CodeScannerModels.CodeScannerSkin.BARCODE_PORTRAIT -> OpenResponsiveBarcodeScannerActivity::class.java
+            CodeScannerModels.CodeScannerSkin.BARCODE_LANDSCAPE -> OpenResponsiveBarcodeScannerActivity::class.java
+            CodeScannerModels.CodeScannerSkin.QR_CODE -> OpenQRCodeScannerActivity::class.java
             else -> OpenResponsiveBarcodeScannerActivity::class.java
         }
 

@@ -1,5 +1,6 @@
 package tech.ralrirel.android.codeScanner.internal;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -11,6 +12,9 @@ import androidx.annotation.NonNull;
 import androidx.camera.view.PreviewView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import tech.ralrirel.android.codeScanner.R;
 
 import tech.ralrirel.android.codeScanner.implementation.ui.LaserAnimationView;
 
@@ -71,6 +75,29 @@ public final class ManualEntryLayoutBinding implements ViewBinding {
     @Override
     public final @NonNull View getRoot() {
         return rootLayout;
+    }
+
+    public static @NonNull ManualEntryLayoutBinding inflate(@NonNull LayoutInflater inflater) {
+        return bind(inflater.inflate(R.layout.manual_entry_layout, null, false));
+    }
+
+    public static @NonNull ManualEntryLayoutBinding bind(@NonNull View root) {
+        return new ManualEntryLayoutBinding((FrameLayout) root, required(root, R.id.header_layout),
+                required(root, R.id.top_layout), required(root, R.id.body_layout), required(root, R.id.preview_frame),
+                required(root, R.id.input_field), required(root, R.id.toggle_button), required(root, R.id.laser_view),
+                required(root, R.id.divider_view), required(root, R.id.footer_layout), required(root, R.id.preview_view),
+                required(root, R.id.separator_view), required(root, R.id.button_bar), required(root, R.id.hint_text));
+    }
+
+    /**
+     * The view with this id under root; a missing one fails as generated view bindings do.
+     */
+    private static <T extends View> T required(View root, int id) {
+        T view = ViewBindings.findChildViewById(root, id);
+        if (view == null) {
+            throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
+        }
+        return view;
     }
 
 }

@@ -1,6 +1,7 @@
 package tech.ralrirel.android.codeScanner.internal;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlin.ResultKt;
+import kotlinx.coroutines.CancellableContinuation;
 
 /**
  * Static holder for a CancellableContinuation.
@@ -10,5 +11,16 @@ public abstract class ScanContinuationHolder {
      * A single process-wide slot that is null until set; each assignment replaces the previous
      * one.
      */
-    public static CancellableContinuationImpl continuation;
+    public static CancellableContinuation<String> continuation;
+
+    /**
+     * Ends the pending scan, if any, with this error and frees the slot.
+     */
+    public static void completeExceptionally(Throwable error) {
+        CancellableContinuation<String> pending = continuation;
+        continuation = null;
+        if (pending != null && pending.isActive()) {
+            pending.resumeWith(ResultKt.createFailure(error));
+        }
+    }
 }

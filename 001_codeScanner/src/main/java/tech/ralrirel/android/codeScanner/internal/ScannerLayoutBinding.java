@@ -1,5 +1,6 @@
 package tech.ralrirel.android.codeScanner.internal;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -10,6 +11,9 @@ import androidx.annotation.NonNull;
 import androidx.camera.view.PreviewView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import tech.ralrirel.android.codeScanner.R;
 
 import tech.ralrirel.android.codeScanner.implementation.ui.LaserAnimationView;
 
@@ -57,6 +61,28 @@ public final class ScannerLayoutBinding implements ViewBinding {
     @Override
     public final @NonNull View getRoot() {
         return rootLayout;
+    }
+
+    public static @NonNull ScannerLayoutBinding inflate(@NonNull LayoutInflater inflater) {
+        return bind(inflater.inflate(R.layout.scanner_layout, null, false));
+    }
+
+    public static @NonNull ScannerLayoutBinding bind(@NonNull View root) {
+        return new ScannerLayoutBinding((FrameLayout) root, required(root, R.id.container_layout),
+                required(root, R.id.bottom_panel), required(root, R.id.top_panel), required(root, R.id.title_text),
+                required(root, R.id.close_button), required(root, R.id.laser_view), required(root, R.id.preview_view),
+                required(root, R.id.overlay_layout), required(root, R.id.status_text));
+    }
+
+    /**
+     * The view with this id under root; a missing one fails as generated view bindings do.
+     */
+    private static <T extends View> T required(View root, int id) {
+        T view = ViewBindings.findChildViewById(root, id);
+        if (view == null) {
+            throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
+        }
+        return view;
     }
 
 }

@@ -20,11 +20,11 @@ import tech.ralrirel.android.codeScanner.implementation.ui.LaserAnimationView
 import tech.ralrirel.android.codeScanner.internal.CameraScannerBoxView
 import tech.ralrirel.android.codeScanner.internal.CodeScannerBaseActivity
 import tech.ralrirel.android.codeScanner.internal.ScannerLayoutBinding
-import tech.ralrirel.android.codeScanner.internal.ScannerResultHolder
+import tech.ralrirel.android.codeScanner.internal.ScanContinuationHolder
 
 internal class OpenQRCodeScannerActivity : CodeScannerBaseActivity() {
 
-    override val tag: String = "QRCodeScanner"
+    override fun getTag(): String = "QRCodeScanner"
 
     private lateinit var binding: ScannerLayoutBinding
     private var laserView: LaserAnimationView? = null
@@ -191,7 +191,7 @@ internal class OpenQRCodeScannerActivity : CodeScannerBaseActivity() {
         }
     }
 
-    override fun getPreviewView(): PreviewView = binding.previewView
+    override val previewView: PreviewView get() = binding.previewView
 
     /**
      * Top and side insets go to the container, and side insets to the overlay. The bottom inset
@@ -219,10 +219,10 @@ internal class OpenQRCodeScannerActivity : CodeScannerBaseActivity() {
 
     // Ends the pending scan with a failure so the caller switches to manual input
     private fun triggerManualInput() {
-        ScannerResultHolder.continuation?.resumeWithException(Exception("camera.scanner.manualInput"))
+        ScanContinuationHolder.continuation?.resumeWithException(Exception("camera.scanner.manualInput"))
         // Cleared so this continuation is never resumed a second time. A second resume throws
         // IllegalStateException.
-        ScannerResultHolder.continuation = null
+        ScanContinuationHolder.continuation = null
         finish()
     }
 

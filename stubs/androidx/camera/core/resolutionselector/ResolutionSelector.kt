@@ -1,0 +1,25 @@
+// Stand-in for CameraX's resolution selector classes: the stand-in camera gives the picture at its
+// own size, so these only carry what the code scanner sets.
+package androidx.camera.core.resolutionselector
+
+import android.util.Size
+
+class ResolutionStrategy(val boundSize: Size, val fallbackRule: Int) {
+    companion object {
+        const val FALLBACK_RULE_CLOSEST_LOWER_THEN_HIGHER = 2
+    }
+}
+
+class AspectRatioStrategy(val preferredAspectRatio: Int, val fallbackRule: Int) {
+    companion object {
+        const val FALLBACK_RULE_AUTO = 1
+    }
+}
+
+class ResolutionSelector private constructor() {
+    class Builder {
+        fun setResolutionStrategy(strategy: ResolutionStrategy) = this
+        fun setAspectRatioStrategy(strategy: AspectRatioStrategy) = this
+        fun build() = ResolutionSelector()
+    }
+}
