@@ -100,8 +100,8 @@ internal class OpenQRCodeScannerActivity : CodeScannerBaseActivity() {
 
                     // Setup title
                     binding.statusText.apply {
-                        // title is never null, since a missing title is parsed as "". So this
-                        // block always runs and shows the view, even with empty text.
+                        // A missing or empty title is parsed as null, and the view then stays
+                        // hidden.
                         i18n.title?.let { title ->
                             text = title
                             visibility = View.VISIBLE
