@@ -12,9 +12,10 @@ import androidx.annotation.NonNull;
 import androidx.camera.view.PreviewView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
-import androidx.viewbinding.ViewBindings;
 
 import tech.ralrirel.android.codeScanner.R;
+
+import static tech.ralrirel.android.codeScanner.internal.ScannerLayoutBinding.required;
 
 import tech.ralrirel.android.codeScanner.implementation.ui.LaserAnimationView;
 
@@ -87,17 +88,6 @@ public final class ManualEntryLayoutBinding implements ViewBinding {
                 required(root, R.id.input_field), required(root, R.id.toggle_button), required(root, R.id.laser_view),
                 required(root, R.id.divider_view), required(root, R.id.footer_layout), required(root, R.id.preview_view),
                 required(root, R.id.separator_view), required(root, R.id.button_bar), required(root, R.id.hint_text));
-    }
-
-    /**
-     * The view with this id under root; a missing one fails as generated view bindings do.
-     */
-    private static <T extends View> T required(View root, int id) {
-        T view = ViewBindings.findChildViewById(root, id);
-        if (view == null) {
-            throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
-        }
-        return view;
     }
 
 }

@@ -75,9 +75,10 @@ public final class ScannerLayoutBinding implements ViewBinding {
     }
 
     /**
-     * The view with this id under root; a missing one fails as generated view bindings do.
+     * The view with this id under root; a missing one fails as generated view bindings do. The
+     * manual-entry binding uses it too.
      */
-    private static <T extends View> T required(View root, int id) {
+    static <T extends View> T required(View root, int id) {
         T view = ViewBindings.findChildViewById(root, id);
         if (view == null) {
             throw new NullPointerException("Missing required view with ID: " + root.getResources().getResourceName(id));
