@@ -17,7 +17,6 @@ class CodeScannerModule : RalrirelModule {
     }
 
     override fun start(contextProvider: RalrirelContextProvider) {
-        // Parsing runs before launch, so an unknown "type" throws here and no scanner opens.
         contextProvider.exposeMethod("startScanner") { methodParams: ModuleMethodParams ->
             val input = CodeScannerModels.CodeScannerInput(methodParams.data)
             return@exposeMethod codeScannerService.launchScanner(methodParams.androidUIContext, input)

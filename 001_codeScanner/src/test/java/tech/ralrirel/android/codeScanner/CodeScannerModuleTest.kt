@@ -65,13 +65,23 @@ class CodeScannerModuleTest {
     }
 
     @Test
-    fun torchAndManualInputButtonsOnTheQrScreen() {
+    fun torchAndManualInputButtonsOnBothScreens() {
         script.line("camera none")
         script.line("codeScanner.startScanner {$qrScreen}")
         script.line("tap Torch")
         script.line("tap Torch")
         assertEquals(listOf("torch on", "torch off"), ShadowLog.getLogsForTag("CameraStandIn").map { it.msg })
         script.line("tap Type it")
+        assertEquals("camera.scanner.manualInput", script.error("codeScanner.startScanner"))
+        // The barcode screen keeps its torch word when i18n has none, and shows the layout's buttons.
+        script.line("codeScanner.startScanner {\"layout\": {\"skin\": {\"code\": \"barcode_portrait\"}, \"i18n\": {\"title\": \"Scan\"}}}")
+        script.line("tap Torch")
+        assertEquals("torch on", ShadowLog.getLogsForTag("CameraStandIn").last().msg)
+        script.line("type 123")
+        script.line("codeScanner.startScanner {\"layout\": {\"skin\": {\"code\": \"barcode_landscape\"}, " +
+            "\"i18n\": {\"title\": \"Scan\", \"torch\": \"Lamp\", \"manualInput\": \"Key it in\"}, \"buttons\": [\"manualInput\", \"torch\"]}}")
+        assertEquals("  shows: [Scan, Lamp, Key it in, Key it in, Lamp]", script.output.last())
+        script.line("tap Key it in")
         assertEquals("camera.scanner.manualInput", script.error("codeScanner.startScanner"))
     }
 

@@ -124,10 +124,11 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
         "camera" to { (file) ->
             if (file == "none") System.clearProperty("camera.picture") else System.setProperty("camera.picture", File(file).absolutePath)
         },
-        // tap TEXT...: the user taps the view with this text or description on the open screen.
+        // tap TEXT...: the user taps the view with this text or description on the open screen
+        // (an input field is typed into, not tapped).
         "tap" to { words ->
             val text = words.joinToString(" ")
-            val view = views(openScreen().window.decorView).firstOrNull { label(it) == text }
+            val view = views(openScreen().window.decorView).firstOrNull { it !is EditText && label(it) == text }
                 ?: throw IllegalArgumentException("no \"$text\" on the screen")
             view.performClick()
         },

@@ -19,7 +19,7 @@ public abstract class ScanContinuationHolder {
     public static void completeExceptionally(Throwable error) {
         CancellableContinuation<String> pending = continuation;
         continuation = null;
-        if (pending != null && pending.isActive()) {
+        if (pending != null) {
             pending.resumeWith(ResultKt.createFailure(error));
         }
     }

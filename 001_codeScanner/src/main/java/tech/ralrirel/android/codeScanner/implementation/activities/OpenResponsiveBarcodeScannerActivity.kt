@@ -1,19 +1,27 @@
 package tech.ralrirel.android.codeScanner.implementation.activities
 
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.LinearLayout
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.core.content.res.ResourcesCompat
 import java.util.concurrent.Executors
+import tech.ralrirel.android.codeScanner.CodeScannerModels.CodeScannerButton
+import tech.ralrirel.android.codeScanner.R
+import tech.ralrirel.android.codeScanner.mapButtons
 import tech.ralrirel.android.codeScanner.internal.CameraScannerBoxView
 import tech.ralrirel.android.codeScanner.internal.CodeScannerBaseActivity
 import tech.ralrirel.android.codeScanner.internal.ManualEntryLayoutBinding
+import tech.ralrirel.android.codeScanner.internal.ScanContinuationHolder
 import tech.ralrirel.android.codeScanner.internal.ScanResultHandler
 
 /**
- * Barcode screen: the camera preview with the laser, a hint, a torch toggle, and an input field
- * where the user may type the code instead of scanning it.
+ * Barcode screen: the camera preview with the laser, a hint, a torch toggle, an input field
+ * where the user may type the code instead of scanning it, and the layout's buttons under it.
  */
 internal class OpenResponsiveBarcodeScannerActivity : CodeScannerBaseActivity() {
 
@@ -43,7 +51,19 @@ internal class OpenResponsiveBarcodeScannerActivity : CodeScannerBaseActivity() 
         layout?.i18n?.let { i18n ->
             binding.hintText.text = i18n.title
             binding.inputField.hint = i18n.manualInput
-            binding.toggleButton.contentDescription = i18n.torch
+            i18n.torch?.let { binding.toggleButton.contentDescription = it }
+        }
+        layout?.mapButtons()?.forEach { button ->
+            binding.buttonBar.addView(Button(this).apply {
+                text = button.label
+                setTextColor(Color.WHITE)
+                background = ResourcesCompat.getDrawable(resources, R.drawable.buttom_background, null)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+                isAllCaps = false
+                setOnClickListener {
+                    if (button.type == CodeScannerButton.TORCH) toggleTorch() else triggerManualInput()
+                }
+            })
         }
 
         binding.toggleButton.setOnClickListener { toggleTorch() }
@@ -59,5 +79,11 @@ internal class OpenResponsiveBarcodeScannerActivity : CodeScannerBaseActivity() 
     private fun toggleTorch() {
         torchEnabled = !torchEnabled
         camera?.cameraControl?.enableTorch(torchEnabled)
+    }
+
+    // Ends the pending scan with a failure so the caller switches to manual input.
+    private fun triggerManualInput() {
+        ScanContinuationHolder.completeExceptionally(Exception("camera.scanner.manualInput"))
+        finish()
     }
 }
