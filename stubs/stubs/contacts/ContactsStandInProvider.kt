@@ -65,7 +65,7 @@ class ContactsStandInProvider : ContentProvider() {
         }
     }
 
-    /** Deletes the contact that a contact or lookup URI names, with its raw contacts and data. */
+    /** Deletes the contact that a lookup URI names, with its raw contacts and data. */
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
         if (MATCHER.match(uri) != CONTACT) throw IllegalArgumentException("Unknown URI $uri")
         val id = arrayOf(contactIdOf(uri) ?: return 0)
@@ -78,11 +78,9 @@ class ContactsStandInProvider : ContentProvider() {
 
     override fun getType(uri: Uri): String? = null
 
-    /** The contact _id of contacts/#, contacts/lookup/KEY or contacts/lookup/KEY/#; the key wins. */
+    /** The contact _id of contacts/lookup/KEY or contacts/lookup/KEY/#; the key wins. */
     private fun contactIdOf(uri: Uri): String? {
-        val segments = uri.pathSegments
-        if (segments[1] != "lookup") return segments[1]
-        return db.rawQuery("SELECT _id FROM contacts WHERE lookup = ?", arrayOf(segments[2])).use { c ->
+        return db.rawQuery("SELECT _id FROM contacts WHERE lookup = ?", arrayOf(uri.pathSegments[2])).use { c ->
             if (c.moveToFirst()) c.getString(0) else null
         }
     }
@@ -96,11 +94,8 @@ class ContactsStandInProvider : ContentProvider() {
         val MATCHER = UriMatcher(UriMatcher.NO_MATCH).apply {
             val authority = ContactsContract.AUTHORITY
             addURI(authority, "contacts", CONTACTS)
-            addURI(authority, "contacts/#", CONTACT)
             addURI(authority, "contacts/lookup/*", CONTACT)
             addURI(authority, "contacts/lookup/*/#", CONTACT)
-            addURI(authority, "contacts/#/entities", CONTACT_ENTITIES)
-            addURI(authority, "contacts/lookup/*/entities", CONTACT_ENTITIES)
             addURI(authority, "contacts/lookup/*/#/entities", CONTACT_ENTITIES)
             addURI(authority, "raw_contacts", RAW_CONTACTS)
             addURI(authority, "data", DATA)

@@ -1,7 +1,7 @@
 // Stand-in for the Health Connect system service (absent here): a Robolectric shadow of
 // android.health.connect.HealthConnectManager that keeps inserted records in memory and answers
-// reads by record type, time range, data origins, order, page size and page token, refusing a
-// read whose health permission the app does not hold. publishService() publishes a "healthconnect"
+// reads by record type, time range, order and page size, with a page token that only tells that
+// more records follow, refusing a read whose health permission the app does not hold. publishService() publishes a "healthconnect"
 // service so that the framework builds the manager; the real connect-client converts the records.
 package stubs.health
 
@@ -66,23 +66,17 @@ class ShadowHealthConnectManager {
             }
             return
         }
-        // A page token carries the next offset and the order, since the client sends no order with it.
-        val token = filters.pageToken
-        val ascending = if (token == NO_TOKEN) filters.isAscending else token % 2 == 1L
-        val offset = if (token == NO_TOKEN) 0 else (token / 2).toInt()
         val range = filters.timeRangeFilter as TimeInstantRangeFilter?
-        val origins = filters.dataOrigins.map { it.packageName }.toSet()
         val matching = synchronized(stored) { stored.toList() }
             .filter { filters.recordType.isInstance(it) }
             .filter { range?.startTime == null || !time(it).isBefore(range.startTime) }
             .filter { range?.endTime == null || time(it).isBefore(range.endTime) }
-            .filter { origins.isEmpty() || it.metadata.dataOrigin.packageName in origins }
             .sortedBy(::time)
-            .let { if (ascending) it else it.reversed() }
+            .let { if (filters.isAscending) it else it.reversed() }
         @Suppress("UNCHECKED_CAST")
-        val page = matching.drop(offset).take(filters.pageSize) as List<T>
-        val next = offset + page.size
-        val nextToken = if (next < matching.size) next * 2L + (if (ascending) 1 else 0) else NO_TOKEN
+        val page = matching.take(filters.pageSize) as List<T>
+        // The module pages by its own cursor and reads only whether a next page exists.
+        val nextToken = if (page.size < matching.size) page.size.toLong() else NO_TOKEN
         executor.execute { callback.onResult(ReadRecordsResponse(page, nextToken)) }
     }
 

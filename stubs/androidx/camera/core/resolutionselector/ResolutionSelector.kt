@@ -1,16 +1,16 @@
 // Stand-in for CameraX's resolution selector classes: the stand-in camera gives the picture at its
-// own size, so these only carry what the code scanner sets.
+// own size, so these only take what the code scanner sets and keep none of it.
 package androidx.camera.core.resolutionselector
 
 import android.util.Size
 
-class ResolutionStrategy(val boundSize: Size, val fallbackRule: Int) {
+class ResolutionStrategy(boundSize: Size, fallbackRule: Int) {
     companion object {
         const val FALLBACK_RULE_CLOSEST_LOWER_THEN_HIGHER = 2
     }
 }
 
-class AspectRatioStrategy(val preferredAspectRatio: Int, val fallbackRule: Int) {
+class AspectRatioStrategy(preferredAspectRatio: Int, fallbackRule: Int) {
     companion object {
         const val FALLBACK_RULE_AUTO = 1
     }

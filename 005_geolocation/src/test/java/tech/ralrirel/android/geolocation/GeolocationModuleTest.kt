@@ -84,8 +84,12 @@ class GeolocationModuleTest {
     }
 
     @Test
-    fun getCurrentLocationGivesTheDevicePosition() {
+    fun getCurrentLocationGivesACoarsePositionUnderApproximateAccessAndTheExactOneUnderPrecise() {
         script.line("granted ACCESS_COARSE_LOCATION")
+        script.line("geolocation.getCurrentLocation {}")
+        script.line("position 48.8584 2.2945")
+        assertEquals(mapOf("latitude" to 48.86, "longitude" to 2.29), script.result("geolocation.getCurrentLocation"))
+        script.line("granted ACCESS_FINE_LOCATION")
         script.line("geolocation.getCurrentLocation {}")
         script.line("position 48.8584 2.2945")
         assertEquals(mapOf("latitude" to 48.8584, "longitude" to 2.2945), script.result("geolocation.getCurrentLocation"))

@@ -13,11 +13,13 @@ class SmsUserConsentModuleTest {
     private val script by lazy { HostScript().apply { line("play-services") } }
 
     @Test
-    fun startSmsConsentReturnsTheMessageTheUserShares() {
-        script.line("smsUserConsent.startSmsConsent {\"senderPhoneNumber\": \"+15551234567\"}")
-        script.line("sms Your code is 123456")
+    fun startSmsConsentReturnsTheMessageTheUserSharesFromTheGivenSenderAlone() {
+        script.line("smsUserConsent.startSmsConsent {\"senderPhoneNumber\": \"+447700900123\"}")
+        script.line("sms from +15550001111 Win a prize")
+        script.line("sms Win a prize")
+        script.line("sms from +447700900123 Your code is 2468")
         script.line("consent allow")
-        assertEquals(SmsConsentResult("Your code is 123456"), script.result("smsUserConsent.startSmsConsent"))
+        assertEquals(SmsConsentResult("Your code is 2468"), script.result("smsUserConsent.startSmsConsent"))
     }
 
     @Test

@@ -96,8 +96,12 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
         },
         // play-services: Google Play services is installed.
         "play-services" to { _ -> shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" }) },
-        // sms WORDS...: an SMS with this text arrives while the SMS retriever listens.
-        "sms" to { words -> smsRetrieved(CommonStatusCodes.SUCCESS, words.joinToString(" ")) },
+        // sms [from NUMBER] WORDS...: an SMS with this text arrives while the SMS retriever listens;
+        // it is delivered only when the listening takes SMS from that sender.
+        "sms" to { words ->
+            val sender = words.getOrNull(1)?.takeIf { words[0] == "from" }
+            if (SmsRetriever.accepts(sender)) smsRetrieved(CommonStatusCodes.SUCCESS, words.drop(if (sender != null) 2 else 0).joinToString(" "))
+        },
         // sms-timeout: the SMS retriever's five minutes pass with no SMS.
         "sms-timeout" to { _ -> smsRetrieved(CommonStatusCodes.TIMEOUT, null) },
         // consent allow|deny: the user's answer on the SMS consent screen.
@@ -116,7 +120,7 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
         },
         // screens: prints the screens that modules started since the last such line.
         "screens" to { _ -> generateSequence { shadowOf(activity).nextStartedActivity }.forEach { print("screen: ${it.action} ${it.data ?: ""}") } },
-        // health KIND VALUE START [END]: another app writes a health record to Health Connect. KIND is
+        // health KIND VALUE START [END]: a health record is written to Health Connect. KIND is
         // steps (a count), heartRate (bpm,bpm,... spread from START to END), weight (kg),
         // oxygenSaturation (percent) or exercise (a type code).
         "health" to { words -> insertHealthRecord(words[0], words[1], Instant.parse(words[2]), words.getOrNull(3)?.let(Instant::parse)) },
