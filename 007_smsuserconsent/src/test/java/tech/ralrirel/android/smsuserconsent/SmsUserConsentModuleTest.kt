@@ -6,6 +6,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import tech.ralrirel.android.geolocation.GeolocationResponse
+import tech.ralrirel.android.geolocation.GeolocationStatus
 import tech.ralrirel.android.example.HostScript
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,6 +22,14 @@ class SmsUserConsentModuleTest {
         script.line("sms from +447700900123 Your code is 2468")
         script.line("consent allow")
         assertEquals(SmsConsentResult("Your code is 2468"), script.result("smsUserConsent.startSmsConsent"))
+        // Another module's screen opened between the SMS and the consent leaves both answers right.
+        script.line("smsUserConsent.startSmsConsent {}")
+        script.line("sms Code 1357")
+        script.line("geolocation.requestPermission {\"precision\": \"precise\"}")
+        script.line("consent allow")
+        script.line("dialog ACCESS_FINE_LOCATION ACCESS_COARSE_LOCATION")
+        assertEquals(SmsConsentResult("Code 1357"), script.result("smsUserConsent.startSmsConsent"))
+        assertEquals(GeolocationStatus.GRANTED, (script.result("geolocation.requestPermission") as GeolocationResponse).status)
     }
 
     @Test

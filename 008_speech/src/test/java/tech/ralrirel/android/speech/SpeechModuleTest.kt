@@ -95,8 +95,8 @@ class SpeechModuleTest {
         script.line("hear good morning")
         assertEquals(
             listOf(
-                channel to SpeechPartialResultsDataChunk(true, null, false, SpeechRecognitionResponse("good")),
-                channel to SpeechPartialResultsDataChunk(true, null, true, SpeechRecognitionResponse("good morning"))
+                channel to SpeechPartialResultsDataChunk(true, null, final = false, SpeechRecognitionResponse("good")),
+                channel to SpeechPartialResultsDataChunk(true, null, final = true, SpeechRecognitionResponse("good morning"))
             ),
             script.host.published
         )

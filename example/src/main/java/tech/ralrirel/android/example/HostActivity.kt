@@ -3,6 +3,7 @@ package tech.ralrirel.android.example
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import kotlinx.coroutines.suspendCancellableCoroutine
 import tech.ralrirel.android.contracts.ActivityResultHandler
@@ -26,13 +27,18 @@ class HostActivity : ComponentActivity(), PermissionRequesterActivity, ActivityR
     }
 
     override suspend fun requestPermission(permissions: List<String>): suspend () -> Map<String, Boolean> = {
-        suspendCancellableCoroutine { continuation ->
-            val launcher = activityResultRegistry.register(
-                "permissions#${permissionRequests++}",
-                ActivityResultContracts.RequestMultiplePermissions()
-            ) { result -> continuation.resume(result) }
-            continuation.invokeOnCancellation { launcher.unregister() }
-            launcher.launch(permissions.toTypedArray())
+        lateinit var launcher: ActivityResultLauncher<Array<String>>
+        try {
+            suspendCancellableCoroutine { continuation ->
+                launcher = activityResultRegistry.register(
+                    "permissions#${permissionRequests++}",
+                    ActivityResultContracts.RequestMultiplePermissions()
+                ) { result -> continuation.resume(result) }
+                launcher.launch(permissions.toTypedArray())
+            }
+        } finally {
+            // Unregistered once its result has come, or when the request is cancelled.
+            launcher.unregister()
         }
     }
 
@@ -44,7 +50,8 @@ class HostActivity : ComponentActivity(), PermissionRequesterActivity, ActivityR
         resultListeners.remove(requestCode)
     }
 
-    @Deprecated("Results of startActivityForResult, as modules start them.")
+    // Results of startActivityForResult, as modules start them.
+    @Suppress("OVERRIDE_DEPRECATION", "DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val listener = resultListeners[requestCode]
         if (listener != null) listener.onResult(resultCode, data)

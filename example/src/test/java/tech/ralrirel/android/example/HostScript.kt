@@ -44,6 +44,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubs.health.ShadowHealthConnectManager
 import java.time.Duration
@@ -66,6 +67,8 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
     val results = mutableMapOf<String, Result<Any?>>()
     val output = mutableListOf<String>()
     private val calls = mutableListOf<Job>()
+    /** Screens started for a result that no line has answered yet, oldest first. */
+    private val openForResult = mutableListOf<ShadowActivity.IntentForResult>()
 
     /** The app's own screen that a module opened and that is still showing, if any. */
     var screen: ActivityController<out Activity>? = null
@@ -105,18 +108,20 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
         // sms-timeout: the SMS retriever's five minutes pass with no SMS.
         "sms-timeout" to { _ -> smsRetrieved(CommonStatusCodes.TIMEOUT, null) },
         // consent allow|deny: the user's answer on the SMS consent screen.
+        // The consent screen shares the SMS that it was opened for.
         "consent" to { (answer) ->
-            val screen = shadowOf(activity).peekNextStartedActivityForResult()?.intent
-            if (answer == "allow") answerScreen(CONSENT_SCREEN, Activity.RESULT_OK, Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, screen?.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)))
-            else answerScreen(CONSENT_SCREEN, Activity.RESULT_CANCELED, null)
+            if (answer == "allow") answerScreen(CONSENT_SCREEN, Activity.RESULT_OK) { screen ->
+                Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, screen.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE))
+            }
+            else answerScreen(CONSENT_SCREEN, Activity.RESULT_CANCELED) { null }
         },
         // contacts N: N more contacts in the address book, "Contact 1" to "Contact N", each with a mobile number.
         "contacts" to { (count) -> repeat(count.toInt()) { addContact("Contact ${it + 1}", "+1555000${it + 1}") } },
         // pick [NAME...]: the user picks the contact with this name in the contact picker, or backs out.
         "pick" to { words ->
             val name = words.joinToString(" ")
-            if (name.isEmpty()) answerScreen(Intent.ACTION_PICK, Activity.RESULT_CANCELED, null)
-            else answerScreen(Intent.ACTION_PICK, Activity.RESULT_OK, Intent().setData(contactUri(name)))
+            if (name.isEmpty()) answerScreen(Intent.ACTION_PICK, Activity.RESULT_CANCELED) { null }
+            else answerScreen(Intent.ACTION_PICK, Activity.RESULT_OK) { Intent().setData(contactUri(name)) }
         },
         // screens: prints the screens that modules started since the last such line.
         "screens" to { _ -> generateSequence { shadowOf(activity).nextStartedActivity }.forEach { print("screen: ${it.action} ${it.data ?: ""}") } },
@@ -256,19 +261,24 @@ class HostScript(val activity: Activity = Robolectric.buildActivity(HostActivity
             if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
         // The system's permission screen answers the request as an activity result.
-        answerScreen(
-            PackageManager.ACTION_REQUEST_PERMISSIONS, Activity.RESULT_OK, Intent()
+        answerScreen(PackageManager.ACTION_REQUEST_PERMISSIONS, Activity.RESULT_OK) {
+            Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants.toIntArray())
-        )
+        }
     }
 
-    /** The oldest open screen with [action], started for result, finishes with this result. */
-    fun answerScreen(action: String, resultCode: Int, data: Intent?) {
-        val screen = generateSequence { shadowOf(activity).nextStartedActivityForResult }
-            .firstOrNull { it.intent.action == action }
+    /**
+     * The oldest open screen with [action], started for result, finishes with this result and the
+     * data made from its intent; the other open screens stay open.
+     */
+    fun answerScreen(action: String, resultCode: Int, data: (Intent) -> Intent?) {
+        // Robolectric hands the newest first.
+        openForResult += generateSequence { shadowOf(activity).nextStartedActivityForResult }.toList().asReversed()
+        val screen = openForResult.firstOrNull { it.intent.action == action }
             ?: throw IllegalStateException("no $action screen is open")
-        shadowOf(activity).receiveResult(screen.intent, resultCode, data)
+        openForResult.remove(screen)
+        shadowOf(activity).receiveResult(screen.intent, resultCode, data(screen.intent))
     }
 
     private fun smsRetrieved(status: Int, message: String?) {

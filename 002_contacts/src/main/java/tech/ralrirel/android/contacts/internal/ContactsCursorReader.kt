@@ -18,29 +18,47 @@ import tech.ralrirel.android.contacts.ContactsModels
  */
 class ContactsCursorReader(val resolver: ContentResolver) {
 
-    /** One page (the stream's batch of 200) of the contacts' `_ID`s matching [selection], in ascending `_ID` order. */
+    /**
+     * One page (the stream's batch of 200) of the contacts' `_ID`s matching [selection], in
+     * ascending `_ID` order.
+     */
     fun query(selection: String, args: Array<String>): Cursor? = resolver.query(
-        Contacts.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.LIMIT_PARAM_KEY, "200").build(),
-        arrayOf(Contacts._ID), selection, args, "${Contacts._ID} ASC"
+        Contacts.CONTENT_URI.buildUpon()
+            .appendQueryParameter(ContactsContract.LIMIT_PARAM_KEY, "200")
+            .build(),
+        arrayOf(Contacts._ID),
+        selection,
+        args,
+        "${Contacts._ID} ASC"
     )
 
     /** Display name and lookup key of the contacts whose `_ID` is in [keys]. */
     fun readRawContacts(keys: List<String>, drafts: MutableMap<String, ContactDraft>) {
-        resolver.query(Contacts.CONTENT_URI, CONTACT_PROJECTION, "${Contacts._ID} IN (${placeholders(keys)})", keys.toTypedArray(), null)
-            ?.use { c ->
-                while (c.moveToNext()) {
-                    val key = c.getString(c.getColumnIndexOrThrow(Contacts._ID))
-                    val draft = drafts.getOrPut(key) { ContactDraft(key, "", null) }
-                    draft.displayName = c.getString(c.getColumnIndexOrThrow(Contacts.DISPLAY_NAME)) ?: ""
-                    draft.source = c.getString(c.getColumnIndexOrThrow(Contacts.LOOKUP_KEY))
-                }
+        resolver.query(
+            Contacts.CONTENT_URI,
+            CONTACT_PROJECTION,
+            "${Contacts._ID} IN (${placeholders(keys)})",
+            keys.toTypedArray(),
+            null
+        )?.use { c ->
+            while (c.moveToNext()) {
+                val key = c.getString(c.getColumnIndexOrThrow(Contacts._ID))
+                val draft = drafts.getOrPut(key) { ContactDraft(key, "", null) }
+                draft.displayName = c.getString(c.getColumnIndexOrThrow(Contacts.DISPLAY_NAME)) ?: ""
+                draft.source = c.getString(c.getColumnIndexOrThrow(Contacts.LOOKUP_KEY))
             }
+        }
     }
 
     /** The data rows (name, phones, emails, addresses, organization) of the contacts in [keys]. */
     fun readData(keys: List<String>, drafts: MutableMap<String, ContactDraft>) {
-        resolver.query(Data.CONTENT_URI, ENTITY_PROJECTION, "${Data.CONTACT_ID} IN (${placeholders(keys)})", keys.toTypedArray(), null)
-            ?.use { c -> readEntities(c, drafts, Data.CONTACT_ID) }
+        resolver.query(
+            Data.CONTENT_URI,
+            ENTITY_PROJECTION,
+            "${Data.CONTACT_ID} IN (${placeholders(keys)})",
+            keys.toTypedArray(),
+            null
+        )?.use { c -> readEntities(c, drafts, Data.CONTACT_ID) }
     }
 
     private fun placeholders(keys: List<String>) = keys.joinToString(",") { "?" }
@@ -55,8 +73,9 @@ class ContactsCursorReader(val resolver: ContentResolver) {
         )
 
         private val PHONE_TYPES = listOf(
-            "other_fax", "mobile", "tty_tdd", "work_pager", "work_mobile", "callback", "car", "mms", "home", "isdn",
-            "main", "work", "other", "pager", "radio", "telex", "fax_home", "fax_work", "assistant", "company_main"
+            "other_fax", "mobile", "tty_tdd", "work_pager", "work_mobile", "callback", "car", "mms", "home",
+            "isdn", "main", "work", "other", "pager", "radio", "telex", "fax_home", "fax_work", "assistant",
+            "company_main"
         )
         private val EMAIL_TYPES = listOf("mobile", "home", "work", "other")
         private val ADDRESS_TYPES = listOf("home", "work", "other")
@@ -78,16 +97,35 @@ class ContactsCursorReader(val resolver: ContentResolver) {
             }
             while (cursor.moveToNext()) {
                 val key = text(idColumn) ?: continue
-                val draft = drafts.getOrPut(key) { ContactDraft(key, text(Contacts.DISPLAY_NAME) ?: "", text(Contacts.LOOKUP_KEY)) }
-                when (text(Data.MIMETYPE)) {
-                    StructuredName.CONTENT_ITEM_TYPE -> draft.structuredName = ContactsModels.ContactStructuredName(
-                        text(StructuredName.PREFIX), text(StructuredName.GIVEN_NAME), text(StructuredName.MIDDLE_NAME),
-                        text(StructuredName.FAMILY_NAME), text(StructuredName.SUFFIX), text(StructuredName.PHONETIC_GIVEN_NAME),
-                        text(StructuredName.PHONETIC_MIDDLE_NAME), text(StructuredName.PHONETIC_FAMILY_NAME)
+                val draft = drafts.getOrPut(key) {
+                    ContactDraft(
+                        key,
+                        text(Contacts.DISPLAY_NAME) ?: "",
+                        text(Contacts.LOOKUP_KEY)
                     )
+                }
+                when (text(Data.MIMETYPE)) {
+                    StructuredName.CONTENT_ITEM_TYPE ->
+                        draft.structuredName = ContactsModels.ContactStructuredName(
+                            text(StructuredName.PREFIX),
+                            text(StructuredName.GIVEN_NAME),
+                            text(StructuredName.MIDDLE_NAME),
+                            text(StructuredName.FAMILY_NAME),
+                            text(StructuredName.SUFFIX),
+                            text(StructuredName.PHONETIC_GIVEN_NAME),
+                            text(StructuredName.PHONETIC_MIDDLE_NAME),
+                            text(StructuredName.PHONETIC_FAMILY_NAME)
+                        )
                     Phone.CONTENT_ITEM_TYPE -> text(Phone.NUMBER)?.let { number ->
                         val (type, label) = type(PHONE_TYPES, ContactTypeMapper::phoneTypeToInt)
-                        draft.phones.add(ContactsModels.ContactPhone(number, text(Phone.NORMALIZED_NUMBER), type, label))
+                        draft.phones.add(
+                            ContactsModels.ContactPhone(
+                                number,
+                                text(Phone.NORMALIZED_NUMBER),
+                                type,
+                                label
+                            )
+                        )
                     }
                     Email.CONTENT_ITEM_TYPE -> text(Email.ADDRESS)?.let { address ->
                         val (type, label) = type(EMAIL_TYPES, ContactTypeMapper::emailTypeToInt)
@@ -97,14 +135,23 @@ class ContactsCursorReader(val resolver: ContentResolver) {
                         val (type, label) = type(ADDRESS_TYPES, ContactTypeMapper::addressTypeToInt)
                         draft.addresses.add(
                             ContactsModels.ContactAddress(
-                                text(StructuredPostal.FORMATTED_ADDRESS), text(StructuredPostal.STREET), text(StructuredPostal.POBOX),
-                                text(StructuredPostal.NEIGHBORHOOD), text(StructuredPostal.CITY), text(StructuredPostal.REGION),
-                                text(StructuredPostal.POSTCODE), text(StructuredPostal.COUNTRY), type, label
+                                text(StructuredPostal.FORMATTED_ADDRESS),
+                                text(StructuredPostal.STREET),
+                                text(StructuredPostal.POBOX),
+                                text(StructuredPostal.NEIGHBORHOOD),
+                                text(StructuredPostal.CITY),
+                                text(StructuredPostal.REGION),
+                                text(StructuredPostal.POSTCODE),
+                                text(StructuredPostal.COUNTRY),
+                                type,
+                                label
                             )
                         )
                     }
                     Organization.CONTENT_ITEM_TYPE -> draft.organization = ContactsModels.ContactOrganization(
-                        text(Organization.COMPANY), text(Organization.TITLE), text(Organization.DEPARTMENT)
+                        text(Organization.COMPANY),
+                        text(Organization.TITLE),
+                        text(Organization.DEPARTMENT)
                     )
                 }
             }

@@ -22,14 +22,14 @@ internal class FinalResultPublisher(
             SpeechPartialResultsDataChunk(
                 success = true,
                 data = data,
-                isFinal = true,
+                final = true,
                 errorMessage = null
             )
         } else {
             SpeechPartialResultsDataChunk(
                 success = false,
                 data = null,
-                isFinal = true,
+                final = true,
                 errorMessage = result.exceptionOrNull()?.message
             )
         }

@@ -17,7 +17,7 @@ internal class PartialResultPublisher(
         val chunk = SpeechPartialResultsDataChunk(
             success = true,
             data = response,
-            isFinal = false,
+            final = false,
             errorMessage = null
         )
         // A null text is logged as "null" rather than throwing.

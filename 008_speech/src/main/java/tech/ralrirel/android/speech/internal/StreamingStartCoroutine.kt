@@ -60,7 +60,7 @@ internal suspend fun startStreamingRecognition(
                 SpeechPartialResultsDataChunk(
                     success = false,
                     errorMessage = "Ralrirel.SpeechService.stopHasBeenCalled",
-                    isFinal = true,
+                    final = true,
                     data = null
                 )
             )
