@@ -6,9 +6,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import tech.ralrirel.android.example.HostScript
 import tech.ralrirel.android.geolocation.GeolocationResponse
 import tech.ralrirel.android.geolocation.GeolocationStatus
-import tech.ralrirel.android.example.HostScript
 
 @RunWith(RobolectricTestRunner::class)
 class SmsUserConsentModuleTest {
