@@ -1,8 +1,9 @@
 // Stand-in for the Health Connect system service (absent here): a Robolectric shadow of
 // android.health.connect.HealthConnectManager that keeps inserted records in memory and answers
 // reads by record type, time range, order and page size, with a page token that only tells that
-// more records follow, refusing a read whose health permission the app does not hold. publishService() publishes a "healthconnect"
-// service so that the framework builds the manager; the real connect-client converts the records.
+// more records follow, refusing a read whose health permission the app does not hold.
+// publishService() publishes a "healthconnect" service so that the framework builds the manager;
+// the real connect-client converts the records.
 package stubs.health
 
 import android.content.pm.PackageManager
