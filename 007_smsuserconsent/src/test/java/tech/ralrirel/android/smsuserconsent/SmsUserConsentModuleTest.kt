@@ -44,12 +44,18 @@ class SmsUserConsentModuleTest {
     }
 
     @Test
-    fun aNewStartLeavesTheOlderSessionWithoutTheMessage() {
+    fun aNewStartEndsTheOlderSessionWithoutTheMessage() {
         script.line("smsUserConsent.startSmsConsent {}")
         script.line("smsUserConsent.startSmsConsent {}")
         script.line("sms Your code is 123456")
         script.line("consent allow")
-        assertEquals(listOf("<- smsUserConsent.startSmsConsent: SmsConsentResult(message=Your code is 123456)"), script.output)
+        assertEquals(
+            listOf(
+                "<- smsUserConsent.startSmsConsent: error: SMS consent replaced by a new request",
+                "<- smsUserConsent.startSmsConsent: SmsConsentResult(message=Your code is 123456)"
+            ),
+            script.output
+        )
     }
 
     @Test

@@ -17,7 +17,7 @@ internal class SmsConsentReceiver(
     private val sessionId: String,
     private val service: SmsUserConsentService,
     private val activity: Activity,
-    private val continuation: CancellableContinuation<SmsConsentResult>
+    val continuation: CancellableContinuation<SmsConsentResult>
 ) : BroadcastReceiver() {
     
     /**

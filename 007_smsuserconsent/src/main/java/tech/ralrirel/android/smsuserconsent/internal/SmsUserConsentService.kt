@@ -40,6 +40,11 @@ internal class SmsUserConsentService {
         
         // Clean up any previous state before starting new request
         Log.d("SmsUserConsentService", "Cleaning up any previous state before starting new request")
+        // A request still pending fails first: once cleanup drops its handler and receiver,
+        // nothing else would resume its caller.
+        receiver?.continuation?.let {
+            if (it.isActive) it.resumeWithException(IllegalStateException("SMS consent replaced by a new request"))
+        }
         // Removes the previous request's handler and receiver, so request code 1001 and the
         // receiver slot are free for this one.
         cleanup()
