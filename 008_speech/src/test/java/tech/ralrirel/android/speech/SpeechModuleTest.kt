@@ -2,6 +2,7 @@ package tech.ralrirel.android.speech
 
 import android.app.Activity
 import android.os.Bundle
+import android.os.Looper
 import android.speech.RecognitionListener
 import android.speech.SpeechRecognizer
 import org.junit.Assert.assertEquals
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 import tech.ralrirel.android.example.HostScript
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +99,25 @@ class SpeechModuleTest {
             listOf(
                 channel to SpeechPartialResultsDataChunk(true, null, final = false, SpeechRecognitionResponse("good")),
                 channel to SpeechPartialResultsDataChunk(true, null, final = true, SpeechRecognitionResponse("good morning"))
+            ),
+            script.host.published
+        )
+    }
+
+    @Test
+    fun aSecondStreamEndsTheFirstOnTheFirstsChannel() {
+        withPermission()
+        script.line("speech.startSpeechRecognitionStream {}")
+        val first = (script.result("speech.startSpeechRecognitionStream") as SpeechPartialResultsResponse).dataChannel
+        script.line("speech.startSpeechRecognitionStream {}")
+        val second = (script.result("speech.startSpeechRecognitionStream") as SpeechPartialResultsResponse).dataChannel
+        // The second stream starts 200 ms after the first one stops.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        script.line("hear fresh")
+        assertEquals(
+            listOf(
+                first to SpeechPartialResultsDataChunk(false, "Ralrirel.SpeechService.stopHasBeenCalled", final = true, null),
+                second to SpeechPartialResultsDataChunk(true, null, final = true, SpeechRecognitionResponse("fresh"))
             ),
             script.host.published
         )

@@ -49,6 +49,12 @@ class SpeechService {
     internal var currentSessionId: String? = null
 
     /**
+     * Data channel of the running stream, null when no stream runs, so a stream that replaces it
+     * can tell it that it ended.
+     */
+    internal var streamChannel: String? = null
+
+    /**
      * Serializes access to recognizer/continuation/session state so that
      * stop, start replacement and callbacks never compete with each other.
      */
@@ -262,6 +268,7 @@ class SpeechService {
 
             stopRecognizer()
             currentSessionId = null
+            streamChannel = null
 
             recognitionContinuation?.let { continuation ->
                 recognitionContinuation = null

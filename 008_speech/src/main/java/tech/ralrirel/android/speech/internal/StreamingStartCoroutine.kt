@@ -20,6 +20,7 @@ private fun restartRecognition(
     sessionId: String
 ) {
     synchronized(service.lock) {
+        service.streamChannel = sessionId
         service.startRecognition(
             input = input,
             partialResults = true,
@@ -43,6 +44,7 @@ internal suspend fun startStreamingRecognition(
 
         // A null session id means nothing is running, so recognition can start at once.
         if (service.currentSessionId == null) {
+            service.streamChannel = sessionId
             service.startRecognition(
                 input = input,
                 partialResults = true,
@@ -52,11 +54,14 @@ internal suspend fun startStreamingRecognition(
         } else {
             Log.d(SpeechService.TAG, "startStreamingSpeechRecognition: An existing recognition is in progress. Stopping it.")
 
+            // Read before the stop clears it; null when the running session is not a stream.
+            val replacedChannel = service.streamChannel
             // Stopping destroys the old recognizer and clears the session id, so its late
             // callbacks are ignored.
             service.stopRecognition()
-            bus.publish(
-                sessionId,
+            // The stop notice ends the replaced stream; this stream's chunks come after the restart.
+            if (replacedChannel != null) bus.publish(
+                replacedChannel,
                 SpeechPartialResultsDataChunk(
                     success = false,
                     errorMessage = "Ralrirel.SpeechService.stopHasBeenCalled",
