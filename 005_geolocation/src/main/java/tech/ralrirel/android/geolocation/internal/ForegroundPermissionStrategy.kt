@@ -26,9 +26,10 @@ class ForegroundPermissionStrategy : PermissionStrategy {
 
         val resultMap = permissionGetterActivity.requestPermission(permissionsToRequest)()
 
-        // Only the approximate entry decides the outcome, even when precise was requested; a
-        // missing entry counts as not granted.
-        val isApproximateGranted = resultMap[GeolocationPrecisionTypes.approximate.androidPermission] ?: false
+        // The approximate entry decides the outcome. A precise request has none, and its granted
+        // precise entry includes approximate access; a missing entry counts as not granted.
+        val isApproximateGranted = resultMap[GeolocationPrecisionTypes.approximate.androidPermission]
+            ?: resultMap[precision.androidPermission] ?: false
 
         return if (isApproximateGranted) {
             // Precise is read from current state, not the result map, so choosing approximate in
