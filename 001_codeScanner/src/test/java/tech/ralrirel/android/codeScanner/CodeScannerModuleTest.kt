@@ -1,15 +1,19 @@
 package tech.ralrirel.android.codeScanner
 
+import android.animation.ValueAnimator
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 import tech.ralrirel.android.codeScanner.CodeScannerModels.CodeScannerButton
 import tech.ralrirel.android.codeScanner.CodeScannerModels.CodeScannerInput
 import tech.ralrirel.android.codeScanner.CodeScannerModels.ScannerButton
+import tech.ralrirel.android.codeScanner.implementation.ui.LaserAnimationView
 import tech.ralrirel.android.example.HostScript
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +54,17 @@ class CodeScannerModuleTest {
     fun formatsThatNameNothingKnownAreRefused() {
         script.line("codeScanner.startScanner {\"formats\": [\"bogus\"]}")
         assertEquals("ralrirelBridgeHelper.exposeRalrirelCameraFunctions.emptyFormatsList", script.error("codeScanner.startScanner"))
+    }
+
+    @Test
+    fun theQrScreenShowsItsTextsAndRunsItsLaserWithoutButtons() {
+        script.line("camera none")
+        script.line("codeScanner.startScanner {\"layout\": {\"skin\": {\"code\": \"qr_code\", \"laserAnimation\": {\"enabled\": true}}, " +
+            "\"i18n\": {\"title\": \"Scan\", \"description\": \"Hold still\"}}}")
+        assertEquals("  shows: [Close, Scan, Hold still]", script.output.last())
+        val laser = script.screen!!.get().findViewById<LaserAnimationView>(R.id.laser_view)
+        assertNotNull(ReflectionHelpers.getField<ValueAnimator?>(laser, "animator"))
+        script.line("tap Close")
     }
 
     @Test

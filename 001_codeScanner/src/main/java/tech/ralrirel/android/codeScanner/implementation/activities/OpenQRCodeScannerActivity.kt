@@ -93,10 +93,11 @@ internal class OpenQRCodeScannerActivity : CodeScannerBaseActivity() {
             containerWeight
         )
 
-        // Setup text content and scrolling
+        // Setup text content and scrolling. No buttons list still shows the texts and starts the
+        // laser.
         layout?.let { layout ->
             layout.i18n?.let { i18n ->
-                layout.buttons?.let { buttons ->
+                (layout.buttons ?: emptyList()).let { buttons ->
 
                     // Setup title
                     binding.statusText.apply {
