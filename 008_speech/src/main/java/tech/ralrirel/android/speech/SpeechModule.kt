@@ -59,7 +59,12 @@ class SpeechModule : RalrirelModule {
                             "Ralrirel.SpeechService",
                             "startSpeechRecognition: An existing recognition is in progress. Stopping it."
                         )
+                        // A running stream is told that it ended, as a new stream tells it.
+                        val replacedChannel = speechService.streamChannel
                         speechService.stopRecognition()
+                        replacedChannel?.let {
+                            params.eventBus.publish(it, SpeechPartialResultsDataChunk(false, "Ralrirel.SpeechService.stopHasBeenCalled", true, null))
+                        }
                         // Start again once the running recognizer had time to stop
                         Handler(Looper.getMainLooper()).postDelayed(
                             RecognitionStarter(speechService, continuation, request),

@@ -105,7 +105,7 @@ class SpeechModuleTest {
     }
 
     @Test
-    fun aSecondStreamEndsTheFirstOnTheFirstsChannel() {
+    fun aNewStartEndsTheRunningStreamOnThatStreamsChannel() {
         withPermission()
         script.line("speech.startSpeechRecognitionStream {}")
         val first = (script.result("speech.startSpeechRecognitionStream") as SpeechPartialResultsResponse).dataChannel
@@ -113,14 +113,11 @@ class SpeechModuleTest {
         val second = (script.result("speech.startSpeechRecognitionStream") as SpeechPartialResultsResponse).dataChannel
         // The second stream starts 200 ms after the first one stops.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        script.line("speech.startSpeechRecognition {}")
         script.line("hear fresh")
-        assertEquals(
-            listOf(
-                first to SpeechPartialResultsDataChunk(false, "Ralrirel.SpeechService.stopHasBeenCalled", final = true, null),
-                second to SpeechPartialResultsDataChunk(true, null, final = true, SpeechRecognitionResponse("fresh"))
-            ),
-            script.host.published
-        )
+        val stopped = SpeechPartialResultsDataChunk(false, "Ralrirel.SpeechService.stopHasBeenCalled", final = true, null)
+        assertEquals(listOf(first to stopped, second to stopped), script.host.published)
+        assertEquals("fresh", (script.result("speech.startSpeechRecognition") as SpeechRecognitionResponse).text)
     }
 
     @Test

@@ -49,7 +49,7 @@ class SpeechService {
     internal var currentSessionId: String? = null
 
     /**
-     * Data channel of the running stream, null when no stream runs, so a stream that replaces it
+     * Data channel of the running stream, null when no stream runs, so a start that replaces it
      * can tell it that it ended.
      */
     internal var streamChannel: String? = null
