@@ -63,7 +63,15 @@ class SpeechModule : RalrirelModule {
                         val replacedChannel = speechService.streamChannel
                         speechService.stopRecognition()
                         replacedChannel?.let {
-                            params.eventBus.publish(it, SpeechPartialResultsDataChunk(false, "Ralrirel.SpeechService.stopHasBeenCalled", true, null))
+                            params.eventBus.publish(
+                                it,
+                                SpeechPartialResultsDataChunk(
+                                    success = false,
+                                    errorMessage = "Ralrirel.SpeechService.stopHasBeenCalled",
+                                    final = true,
+                                    data = null
+                                )
+                            )
                         }
                         // Start again once the running recognizer had time to stop
                         Handler(Looper.getMainLooper()).postDelayed(
