@@ -24,35 +24,35 @@ public final class ScannerLayoutBinding implements ViewBinding {
 
     public final @NonNull FrameLayout rootLayout;
 
-    public final @NonNull LinearLayout bottomPanel;
+    public final @NonNull LinearLayout buttonBar;
     public final @NonNull ImageButton closeButton;
-    public final @NonNull ConstraintLayout containerLayout;
+    public final @NonNull ConstraintLayout topPanel;
     public final @NonNull LaserAnimationView laserView;
     public final @NonNull ConstraintLayout overlayLayout;
 
     public final @NonNull PreviewView previewView;
 
-    public final @NonNull TextView statusText;
-    public final @NonNull ConstraintLayout topPanel;
-
     public final @NonNull TextView titleText;
+    public final @NonNull ConstraintLayout bottomPanel;
+
+    public final @NonNull TextView descriptionText;
 
     /**
-     * Parameter order differs from field order. Same-typed arguments such as containerLayout,
-     * topPanel and overlayLayout, or titleText and statusText, can be swapped without any compile
-     * error, so pass them strictly by position.
+     * Parameter order differs from field order. Same-typed arguments such as topPanel,
+     * bottomPanel and overlayLayout, or descriptionText and titleText, can be swapped without any
+     * compile error, so pass them strictly by position.
      */
-    public ScannerLayoutBinding(@NonNull FrameLayout rootLayout, @NonNull ConstraintLayout containerLayout, @NonNull LinearLayout bottomPanel, @NonNull ConstraintLayout topPanel, @NonNull TextView titleText, @NonNull ImageButton closeButton, @NonNull LaserAnimationView laserView, @NonNull PreviewView previewView, @NonNull ConstraintLayout overlayLayout, @NonNull TextView statusText) {
+    public ScannerLayoutBinding(@NonNull FrameLayout rootLayout, @NonNull ConstraintLayout topPanel, @NonNull LinearLayout buttonBar, @NonNull ConstraintLayout bottomPanel, @NonNull TextView descriptionText, @NonNull ImageButton closeButton, @NonNull LaserAnimationView laserView, @NonNull PreviewView previewView, @NonNull ConstraintLayout overlayLayout, @NonNull TextView titleText) {
         this.rootLayout = rootLayout;
-        this.containerLayout = containerLayout;
-        this.bottomPanel = bottomPanel;
         this.topPanel = topPanel;
-        this.titleText = titleText;
+        this.buttonBar = buttonBar;
+        this.bottomPanel = bottomPanel;
+        this.descriptionText = descriptionText;
         this.closeButton = closeButton;
         this.laserView = laserView;
         this.previewView = previewView;
         this.overlayLayout = overlayLayout;
-        this.statusText = statusText;
+        this.titleText = titleText;
     }
 
     /**
@@ -68,10 +68,10 @@ public final class ScannerLayoutBinding implements ViewBinding {
     }
 
     public static @NonNull ScannerLayoutBinding bind(@NonNull View root) {
-        return new ScannerLayoutBinding((FrameLayout) root, required(root, R.id.container_layout),
-                required(root, R.id.bottom_panel), required(root, R.id.top_panel), required(root, R.id.title_text),
+        return new ScannerLayoutBinding((FrameLayout) root, required(root, R.id.top_panel),
+                required(root, R.id.button_bar), required(root, R.id.bottom_panel), required(root, R.id.description_text),
                 required(root, R.id.close_button), required(root, R.id.laser_view), required(root, R.id.preview_view),
-                required(root, R.id.overlay_layout), required(root, R.id.status_text));
+                required(root, R.id.overlay_layout), required(root, R.id.title_text));
     }
 
     /**

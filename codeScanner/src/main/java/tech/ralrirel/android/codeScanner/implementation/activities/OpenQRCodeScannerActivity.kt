@@ -36,7 +36,7 @@ internal class OpenQRCodeScannerActivity : CodeScannerBaseActivity() {
         // run first.
         binding = ScannerLayoutBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        ViewCompat.setOnApplyWindowInsetsListener(binding.containerLayout, ::applyWindowInsets)
+        ViewCompat.setOnApplyWindowInsetsListener(binding.topPanel, ::applyWindowInsets)
         binding.closeButton.setOnClickListener(::onCloseClicked)
         cameraExecutor = Executors.newSingleThreadExecutor()
         cameraScannerBoxView = CameraScannerBoxView(this)
@@ -75,7 +75,7 @@ internal class OpenQRCodeScannerActivity : CodeScannerBaseActivity() {
 
         // A height of 0 lets the weights alone split the parent height. The three weights sum to
         // 1.
-        binding.containerLayout.layoutParams = LinearLayout.LayoutParams(
+        binding.topPanel.layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             0,
             containerWeight
@@ -87,7 +87,7 @@ internal class OpenQRCodeScannerActivity : CodeScannerBaseActivity() {
             previewWeight
         )
 
-        binding.topPanel.layoutParams = LinearLayout.LayoutParams(
+        binding.bottomPanel.layoutParams = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             0,
             containerWeight
@@ -100,7 +100,7 @@ internal class OpenQRCodeScannerActivity : CodeScannerBaseActivity() {
                 (layout.buttons ?: emptyList()).let { buttons ->
 
                     // Setup title
-                    binding.statusText.apply {
+                    binding.titleText.apply {
                         // A missing or empty title is parsed as null, and the view then stays
                         // hidden.
                         i18n.title?.let { title ->
@@ -115,7 +115,7 @@ internal class OpenQRCodeScannerActivity : CodeScannerBaseActivity() {
                     }
 
                     // Setup description
-                    binding.titleText.apply {
+                    binding.descriptionText.apply {
                         i18n.description?.let { description ->
                             text = description
                             visibility = View.VISIBLE
@@ -124,7 +124,7 @@ internal class OpenQRCodeScannerActivity : CodeScannerBaseActivity() {
                         }
                     }
 
-                    with(binding.bottomPanel) {
+                    with(binding.buttonBar) {
                         // Setup buttons
                         var hasButtons = false
 
@@ -195,15 +195,15 @@ internal class OpenQRCodeScannerActivity : CodeScannerBaseActivity() {
     override val previewView: PreviewView get() = binding.previewView
 
     /**
-     * Top and side insets go to the container, and side insets to the overlay. The bottom inset
-     * goes to topPanel. The insets are returned unconsumed.
+     * Top and side insets go to topPanel, and side insets to the overlay. The bottom inset
+     * goes to bottomPanel. The insets are returned unconsumed.
      */
     private fun applyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
         binding.run {
-            containerLayout.setPadding(systemBars.left, systemBars.top, systemBars.right, containerLayout.paddingBottom)
+            topPanel.setPadding(systemBars.left, systemBars.top, systemBars.right, topPanel.paddingBottom)
             overlayLayout.setPadding(systemBars.left, overlayLayout.paddingTop, systemBars.right, overlayLayout.paddingBottom)
-            topPanel.setPadding(systemBars.left, topPanel.paddingTop, systemBars.right, systemBars.bottom)
+            bottomPanel.setPadding(systemBars.left, bottomPanel.paddingTop, systemBars.right, systemBars.bottom)
         }
         return insets
     }
