@@ -94,7 +94,6 @@ abstract class CodeScannerBaseActivity : AppCompatActivity() {
         enableEdgeToEdge()
         WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = false
         super.onCreate(savedInstanceState)
-        val intent = intent;
         val formatsExtra = intent.getStringArrayExtra("formats")
         if (formatsExtra != null) {
             formats = formatsExtra.toList()

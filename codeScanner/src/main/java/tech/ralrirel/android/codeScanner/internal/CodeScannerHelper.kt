@@ -22,7 +22,7 @@ import tech.ralrirel.android.contracts.PermissionRequesterActivity
  * 2. Ensure camera permission is granted before proceeding.
  * 3. Pass supported barcode formats (if specified) as extras to the launched scanner activity.
  */
-class CodeScannerHelper: Any() {
+class CodeScannerHelper {
     /**
      * Launches the proper code scanner activity based on the skin type provided in the input.
      * Applies optional format constraints and verifies camera permission before launching the scanner intent.
@@ -30,7 +30,7 @@ class CodeScannerHelper: Any() {
      * This function suspends until the scanner flow completes and a result is available.
      *
      * @param context Activity context used to start the scanner.
-     * @param factory Configuration describing the skin and format list.
+     * @param input Configuration describing the skin and format list.
      * @throws IllegalArgumentException If an empty format list is provided.
      * @throws Exception If the camera permission is not granted.
      * @return The scanned code as a `String`.
@@ -38,11 +38,11 @@ class CodeScannerHelper: Any() {
     @Throws(Exception::class)
     suspend fun launchScanner(
         context: Context,
-        factory: CodeScannerModels.CodeScannerInput
+        input: CodeScannerModels.CodeScannerInput
     ): String {
         // Null means no format constraint, and the extra is then left out. An empty list is
         // rejected here rather than passed on as an empty constraint.
-        val formats = factory.formats?.map { it.value }?.toTypedArray()
+        val formats = input.formats?.map { it.value }?.toTypedArray()
         if (formats != null && formats.isEmpty()) {
             throw IllegalArgumentException("ralrirelBridgeHelper.exposeRalrirelCameraFunctions.emptyFormatsList")
         }
@@ -51,7 +51,7 @@ class CodeScannerHelper: Any() {
         // throws without blocking later launches.
         this.ensureCameraPermission(context)
         // A missing layout or skin falls back to the responsive barcode activity.
-        val codeScannerClass = when (factory.layout?.skin?.code) {
+        val codeScannerClass = when (input.layout?.skin?.code) {
             CodeScannerModels.CodeScannerSkin.BARCODE_PORTRAIT -> OpenResponsiveBarcodeScannerActivity::class.java
             CodeScannerModels.CodeScannerSkin.BARCODE_LANDSCAPE -> OpenResponsiveBarcodeScannerActivity::class.java
             CodeScannerModels.CodeScannerSkin.QR_CODE -> OpenQRCodeScannerActivity::class.java
@@ -71,7 +71,7 @@ class CodeScannerHelper: Any() {
                 if(formats != null) {
                     intent.putExtra("formats", formats)
                 }
-                intent.putExtra("layout", factory.layout)
+                intent.putExtra("layout", input.layout)
                 context.startActivity(intent)
             }
         }

@@ -148,12 +148,11 @@ internal class OpenQRCodeScannerActivity : CodeScannerBaseActivity() {
 
                             // return@with would also skip the laser start below. With the two enum
                             // values shown, it is not reached.
-                            val buttonInfo = when(buttonType.value) {
+                            val (buttonFunction, buttonText) = when(buttonType.value) {
                                 "torch" -> Pair(::toggleTorch, i18n.torch)
                                 "manualInput" -> Pair(::triggerManualInput, i18n.manualInput)
                                 else -> return@with
                             }
-                            val (buttonFunction, buttonText) = buttonInfo
 
                             // Create button with equal weight
                             Button(context).apply {
@@ -228,7 +227,7 @@ internal class OpenQRCodeScannerActivity : CodeScannerBaseActivity() {
     }
 
     companion object {
-        var sessionId = 0;
+        var sessionId = 0
     }
 
 }
