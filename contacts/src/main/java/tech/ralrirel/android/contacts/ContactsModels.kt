@@ -1,7 +1,6 @@
 package tech.ralrirel.android.contacts
 
 import android.Manifest
-import kotlin.collections.listOf
 
 class ContactsModels {
 

@@ -117,14 +117,14 @@ class ContactsModule : RalrirelModule {
         contextProvider.exposeMethod("isSupported") { params ->
             val context = params.androidUIContext
 
-            val resultPermissions =
+            val packageInfo =
                 context.packageManager.getPackageInfo(
                     context.packageName,
                     PackageManager.GET_PERMISSIONS,
                 )
             // requestedPermissions is null when the manifest declares none. Declaring any one
             // contacts permission counts as supported.
-            val permissions = resultPermissions.requestedPermissions ?: emptyArray()
+            val permissions = packageInfo.requestedPermissions ?: emptyArray()
             permissions.toSet().any { it in ContactsManager.CONTACTS_PERMISSIONS }
         }
 
@@ -154,8 +154,7 @@ class ContactsModule : RalrirelModule {
                 throw Exception("contacts.permission.write.denied")
             }
 
-            val appResolver = context.contentResolver
-            val contactsReader = ContactsCursorReader(appResolver)
+            val contactsReader = ContactsCursorReader(context.contentResolver)
 
             // Parsing runs on the calling dispatcher, so it finishes before the IO switch and
             // before any write is attempted.

@@ -15,7 +15,7 @@ public final class ActivityResultCancelListener implements Function1<Throwable, 
   @Override
   public final Unit invoke(Throwable throwable) {
     // The throwable is ignored; this only removes the handler.
-    resultHandler.unregisterActivityResultHandler(49319);
+    resultHandler.unregisterActivityResultHandler(ContactsManager.PICK_CONTACT_REQUEST_CODE);
     return Unit.INSTANCE;
   }
 }

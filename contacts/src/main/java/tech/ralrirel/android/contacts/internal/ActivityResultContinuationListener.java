@@ -22,9 +22,8 @@ public final class ActivityResultContinuationListener implements Function2<Numbe
 
   @Override
   public final Unit invoke(Number resultCode, Intent data) {
-    // The cancel listener unregisters with the same 49319, so both paths must keep this value in
-    // step.
-    resultHandler.unregisterActivityResultHandler(49319);
+    // The cancel listener unregisters with the same request code.
+    resultHandler.unregisterActivityResultHandler(ContactsManager.PICK_CONTACT_REQUEST_CODE);
     // A successful Result is passed to resumeWith as the plain value.
     if (resultCode.intValue() == Activity.RESULT_OK) {
       continuation.resumeWith(data != null ? data.getData() : null);

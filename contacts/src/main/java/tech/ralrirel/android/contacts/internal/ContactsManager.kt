@@ -252,6 +252,6 @@ class ContactsManager {
             Manifest.permission.WRITE_CONTACTS
         )
 
-        private const val PICK_CONTACT_REQUEST_CODE = 0xC0A7
+        internal const val PICK_CONTACT_REQUEST_CODE = 0xC0A7
     }
 }

@@ -12,7 +12,7 @@ import tech.ralrirel.android.contacts.ContactsModels.Contact
  */
 class CreateContactOperation(
     private val contact: Contact,
-    private val provider: ContactsCursorReader
+    private val reader: ContactsCursorReader
 ) {
     /**
      * Builds every row into one ContentProviderOperation list and sends it with a single
@@ -50,8 +50,8 @@ class CreateContactOperation(
             )
         }
         for (p in contact.phones) {
-            // The LABEL column is filled only when the type maps to 0; for any mapped type it is
-            // null.
+            // The LABEL column is filled only when the type maps to TYPE_CUSTOM; for any mapped
+            // type it is null.
             val t = ContactTypeMapper.phoneTypeToInt(p.type)
             ops.add(
                 ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -64,10 +64,10 @@ class CreateContactOperation(
                     .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, t)
                     .withValue(
                         ContactsContract.CommonDataKinds.Phone.LABEL,
-                        if (ContactTypeMapper.phoneTypeToInt(p.type) == 0) {
+                        if (t == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
                             // "custom" in any case stores customLabel. Any other type that maps to
-                            // 0 is stored as its own text, so an unrecognised type string is kept
-                            // as the label.
+                            // TYPE_CUSTOM is stored as its own text, so an unrecognised type string
+                            // is kept as the label.
                             if (p.type.equals("custom", ignoreCase = true)) p.customLabel else p.type
                         } else null
                     )
@@ -88,7 +88,7 @@ class CreateContactOperation(
                     .withValue(ContactsContract.CommonDataKinds.Email.TYPE, t)
                     .withValue(
                         ContactsContract.CommonDataKinds.Email.LABEL,
-                        if (ContactTypeMapper.emailTypeToInt(e.type) == 0) {
+                        if (t == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM) {
                             if (e.type.equals("custom", ignoreCase = true)) e.customLabel else e.type
                         } else null
                     )
@@ -117,7 +117,7 @@ class CreateContactOperation(
                     .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, t)
                     .withValue(
                         ContactsContract.CommonDataKinds.StructuredPostal.LABEL,
-                        if (ContactTypeMapper.addressTypeToInt(a.type) == 0) {
+                        if (t == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_CUSTOM) {
                             if (a.type.equals("custom", ignoreCase = true)) a.customLabel else a.type
                         } else null
                     )
@@ -143,7 +143,7 @@ class CreateContactOperation(
 
         // Each result has the same index as its operation in ops. If the provider fails,
         // applyBatch throws before any result is checked.
-        val results = provider.resolver.applyBatch(ContactsContract.AUTHORITY, ops)
+        val results = reader.resolver.applyBatch(ContactsContract.AUTHORITY, ops)
         // result[0] is the RawContacts insert; a null uri means the insert failed.
         results[0].uri
             ?: throw IllegalStateException("contacts.create.failed")

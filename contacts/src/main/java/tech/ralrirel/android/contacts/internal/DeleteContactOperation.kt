@@ -6,7 +6,7 @@ import android.provider.ContactsContract
 /** Deletes a Contact by lookup key and returns the number of deleted rows. */
 class DeleteContactOperation(
     private val lookupKey: String,
-    private val provider: ContactsCursorReader
+    private val reader: ContactsCursorReader
 ) {
     fun execute(): Int {
         // The lookup key is URI-encoded so characters such as '/' in it cannot change the path.
@@ -15,6 +15,6 @@ class DeleteContactOperation(
             Uri.encode(lookupKey)
         )
         // Returns 0 when no contact matches the key.
-        return provider.resolver.delete(uri, null, null)
+        return reader.resolver.delete(uri, null, null)
     }
 }

@@ -8,7 +8,7 @@ import android.provider.ContactsContract
  */
 class ListContactIdsOperation(
     private val afterId: Long,
-    private val provider: ContactsCursorReader
+    private val reader: ContactsCursorReader
 ) {
     fun execute(): List<String> {
         // A negative afterId throws IllegalArgumentException. Passing 0 selects every id above 0.
@@ -37,7 +37,7 @@ class ListContactIdsOperation(
         val sel = selection.joinToString(" AND ")
 
         // A null cursor gives an empty list, the same as no rows.
-        val cursor = provider.query(sel, args.toTypedArray()) ?: return emptyList()
+        val cursor = reader.query(sel, args.toTypedArray()) ?: return emptyList()
         val ids = mutableListOf<String>()
         cursor.use { c ->
             val idIdx = c.getColumnIndexOrThrow(ContactsContract.Contacts._ID)

@@ -8,7 +8,7 @@ import tech.ralrirel.android.contacts.ContactsModels.Contact
  */
 class LoadContactsOperation(
     private val keys: List<String>,
-    private val provider: ContactsCursorReader
+    private val reader: ContactsCursorReader
 ) {
     fun execute(): List<Contact> {
         // An empty key list returns without querying the provider.
@@ -17,8 +17,8 @@ class LoadContactsOperation(
         // For example, 1200 keys are read as chunks of 500, 500 and 200. Both readers fill the
         // same drafts map, so drafts collect across chunks.
         for (chunk in keys.chunked(500)) {
-            provider.readRawContacts(chunk, drafts)
-            provider.readData(chunk, drafts)
+            reader.readRawContacts(chunk, drafts)
+            reader.readData(chunk, drafts)
         }
         // Maps each key to its position in keys. If a key appears twice, associate keeps its last
         // index.

@@ -12,7 +12,7 @@ import tech.ralrirel.android.contacts.ContactsModels.Contact
  */
 class QueryContactOperation(
     private val fetchEntities: Boolean,
-    private val provider: ContactsCursorReader,
+    private val reader: ContactsCursorReader,
     private val uri: Uri
 ) {
     /**
@@ -23,7 +23,7 @@ class QueryContactOperation(
         if (!fetchEntities) {
             // Columns are found with getColumnIndex, so an absent column gives -1 and is handled
             // below rather than throwing.
-            val cursor = provider.resolver.query(uri, ContactsCursorReader.CONTACT_PROJECTION, null, null, null)
+            val cursor = reader.resolver.query(uri, ContactsCursorReader.CONTACT_PROJECTION, null, null, null)
                 ?: return null
             cursor.use { c ->
                 if (!c.moveToFirst()) return null
@@ -52,7 +52,7 @@ class QueryContactOperation(
 
         // Full Contact from the uri's entities directory.
         val entUri = Uri.withAppendedPath(uri, ContactsContract.Contacts.Entity.CONTENT_DIRECTORY)
-        val cursor = provider.resolver.query(entUri, ContactsCursorReader.ENTITY_PROJECTION, null, null, null)
+        val cursor = reader.resolver.query(entUri, ContactsCursorReader.ENTITY_PROJECTION, null, null, null)
             ?: return null
         val drafts = LinkedHashMap<String, ContactDraft>()
         cursor.use { c ->
