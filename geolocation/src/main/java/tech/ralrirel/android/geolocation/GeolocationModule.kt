@@ -57,7 +57,7 @@ class GeolocationModule : RalrirelModule {
         contextProvider.exposeMethod("requestPermission") { params ->
             val activity = params.androidUIContext.toActivityNotNull()
             val input = GeolocationRequestInput(params.data.getString("precision"))
-            val precision = input.precision ?: GeolocationPrecisionTypes.precise
+            val precision = input.precision
 
             val isGpsEnabled = geolocationService.isProviderEnabled(LocationManager.GPS_PROVIDER, activity)
             val isNetworkEnabled = geolocationService.isProviderEnabled(LocationManager.NETWORK_PROVIDER, activity)

@@ -30,9 +30,8 @@ abstract public class BackgroundLocationPermission {
 
         // The rationale flag is true only after an earlier denial that can still be asked again;
         // otherwise the status is BLOCKED.
-        boolean showRational = ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        GeolocationStatus status = showRational ?  GeolocationStatus.DENIED : GeolocationStatus.BLOCKED;
-        GeolocationResponse response = new GeolocationResponse(status, null);
-        return response;
+        boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        GeolocationStatus status = showRationale ? GeolocationStatus.DENIED : GeolocationStatus.BLOCKED;
+        return new GeolocationResponse(status, null);
     }
 }

@@ -28,8 +28,7 @@ import tech.ralrirel.android.geolocation.GeolocationStatus
 internal object GeolocationChecker {
 
     fun checkGeolocation(input: GeolocationCheckInput, activity: Activity): GeolocationResponse {
-        // A null precision is checked as precise.
-        val precision = input.precision ?: GeolocationPrecisionTypes.precise
+        val precision = input.precision
 
         // UNAVAILABLE only when both providers are off; from API 28 both calls read the single
         // device location switch.
