@@ -87,7 +87,7 @@ class HealthModule : RalrirelModule {
                 // "exercise" maps straight to the ExerciseSessionRecord permission. Other names
                 // that fail to parse or have no registry entry are dropped without error.
                 val androidPermissions = permissions.read.mapNotNull { value ->
-                    if (value == "exercise") {
+                    if (value == EXERCISE_PERMISSION_KEY) {
                         HealthPermission.getReadPermission(ExerciseSessionRecord::class)
                     } else {
                         val type = runCatching { HealthDataType.fromString(value) }.getOrNull()
