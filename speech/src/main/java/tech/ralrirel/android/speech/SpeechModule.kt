@@ -46,7 +46,7 @@ class SpeechModule : RalrirelModule {
             val language = params.data.optString("language", locale).ifBlank { locale }
             val request = SpeechRecognitionRequestInput(language)
 
-            Log.d("Ralrirel.SpeechService", "startSpeechRecognition.start =============================== ")
+            Log.d(SpeechService.TAG, "startSpeechRecognition.start =============================== ")
             // The exposed call does not return until this continuation is resumed, so the caller
             // waits for the recognition result.
             suspendCancellableCoroutine<SpeechRecognitionResponse> { continuation ->
@@ -56,7 +56,7 @@ class SpeechModule : RalrirelModule {
                     speechService.activityRef = WeakReference(activity)
                     if (speechService.recognizer != null) {
                         Log.d(
-                            "Ralrirel.SpeechService",
+                            SpeechService.TAG,
                             "startSpeechRecognition: An existing recognition is in progress. Stopping it."
                         )
                         // A running stream is told that it ended, as a new stream tells it.
@@ -97,7 +97,7 @@ class SpeechModule : RalrirelModule {
             val request = SpeechRecognitionRequestInput(language)
             val eventBus = params.eventBus
 
-            Log.d("Ralrirel.SpeechService", "startStreamingSpeechRecognition.start =============================== ")
+            Log.d(SpeechService.TAG, "startStreamingSpeechRecognition.start =============================== ")
             // Each stream gets its own random channel, so events from two streams never share a
             // name.
             val dataChannel = UUID.randomUUID().toString()

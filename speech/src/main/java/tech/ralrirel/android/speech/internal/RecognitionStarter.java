@@ -1,7 +1,5 @@
 package tech.ralrirel.android.speech.internal;
 
-import kotlin.Unit;
-
 import kotlinx.coroutines.CancellableContinuation;
 
 import tech.ralrirel.android.speech.SpeechRecognitionRequestInput;
@@ -11,14 +9,14 @@ import tech.ralrirel.android.speech.SpeechRecognitionRequestInput;
  * cancellation handler for it and starts recognition with the given input.
  */
 public final class RecognitionStarter implements Runnable {
-    public final SpeechService session;
+    public final SpeechService service;
     public final CancellableContinuation continuation;
     public final SpeechRecognitionRequestInput requestInput;
 
-    public RecognitionStarter(SpeechService session,
+    public RecognitionStarter(SpeechService service,
                               CancellableContinuation continuation,
                               SpeechRecognitionRequestInput requestInput) {
-        this.session = session;
+        this.service = service;
         this.continuation = continuation;
         this.requestInput = requestInput;
     }
@@ -27,13 +25,12 @@ public final class RecognitionStarter implements Runnable {
     public final void run() {
         // Holding the service lock makes storing the continuation, registering its handler and
         // starting recognition one step for other code that synchronizes on the same lock.
-        synchronized (session.lock) {
-            session.recognitionContinuation = continuation;
+        synchronized (service.lock) {
+            service.recognitionContinuation = continuation;
             // Registered before recognition starts, so any cancellation from this point on reaches
             // the handler.
-            continuation.invokeOnCancellation(new CancellationHandler(session));
-            session.startRecognition(requestInput, false, new ResultForwarder(session), null);
-            Unit unit = Unit.INSTANCE;
+            continuation.invokeOnCancellation(new CancellationHandler(service));
+            service.startRecognition(requestInput, false, new ResultForwarder(service), null);
         }
     }
 }
