@@ -1,1 +1,0 @@
-package tech.ralrirel.android.contracts.methodDefinition
